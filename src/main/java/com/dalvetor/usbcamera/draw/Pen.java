@@ -245,9 +245,15 @@ public class Pen implements Cloneable
 				{
 					x				= (int)_pTrack.Points[i].x - _x;
 					y				= (int)_pTrack.Points[i].y - _y;
-					_pTrack.Points[i].x   = _x + x;
-					_pTrack.Points[i].y   = _y + y;
+					_pTrack.Points[i].x   = _x - x;
+					_pTrack.Points[i].y   = _y - y;
 				}
+                left = (int) _pTrack.Left;
+                top = (int) _pTrack.Top;
+                _pTrack.Left = _x - (_pTrack.Right - _x);
+                _pTrack.Top = _y - (_pTrack.Bottom - _y);
+                _pTrack.Right = _x - (left - _x);
+                _pTrack.Bottom = _y - (top - _y);
 				break;
 			case -3:
             case 1:
@@ -729,6 +735,15 @@ public class Pen implements Cloneable
         RotateAllTrack(0,_x,_y);
     }
 	
+	/**
+	 * Turns every track by degrees/90 quarter turns (90, 270, -90 ...) on top of Rotation, so
+	 * resetAllTrackRotation still undoes it.
+	 */
+	public void RotateAllTrackDegrees(int degrees, int _x, int _y)
+	{
+		RotateAllTrack(((Rotation + degrees / 90) % 4 + 4) % 4, _x, _y);
+	}
+
 	public void RotateAllTrack90(int _x,int _y) //public,外部接口
 	{
         int rotate = Rotation;

@@ -7,9 +7,9 @@ public class GL2JNILib {
         System.loadLibrary("native-lib");
     }
 
-    public static native void init(int width, int height);
+    public static native void init(int surfaceWidth, int surfaceHeight, int viewWidth, int viewHeight);
     public static native void step(int step);
 
-    public static native void drawLines(float[] xs, float[] ys, int count, float width, int color);
+    public static native void drawLines(float[] xs, float[] ys, int count, float width, int color, float tipLength);
     public static native void clear();
 }
