@@ -3,12 +3,16 @@ package com.dalvetor.usbcamera;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.dalvetor.usbcamera.view.USBCameraActivity;
 
@@ -20,6 +24,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /** The host's part of a run: the user's grants, the camera on the USB bus, the launch, time. */
 public final class Host {
@@ -62,6 +67,90 @@ public final class Host {
                 Robolectric.buildActivity(USBCameraActivity.class).setup();
         run(Duration.ofSeconds(3));
         return controller;
+    }
+
+    /** Granted, camera plugged in, launched, and past the launch warm-up that holds some buttons. */
+    public static USBCameraActivity launchReady() {
+        grantRuntimePermissions();
+        plugCamera();
+        USBCameraActivity activity = launch().get();
+        run(Duration.ofSeconds(10));
+        return activity;
+    }
+
+    /** A tap: the control's click, where a user could reach it. */
+    public static void tap(View control) {
+        if (!control.isShown() || !control.isEnabled()) {
+            throw new AssertionError("control can't be tapped: " + control);
+        }
+        control.performClick();
+        run(Duration.ofMillis(100));
+    }
+
+    /** A touch on the control through the window: down and up at its centre. */
+    public static void touch(Activity activity, View control) {
+        int[] at = new int[2];
+        control.getLocationInWindow(at);
+        stroke(activity, at[0] + control.getWidth() / 2, at[1] + control.getHeight() / 2,
+                at[0] + control.getWidth() / 2, at[1] + control.getHeight() / 2);
+    }
+
+    /** One finger through the window: down at the first point, moves, up at the last. */
+    public static void stroke(Activity activity, int... xy) {
+        long t = SystemClock.uptimeMillis();
+        int n = xy.length / 2;
+        for (int i = 0; i < n; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == n - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent e = MotionEvent.obtain(t, t + i * 10L, action, xy[2 * i], xy[2 * i + 1], 0);
+            activity.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        run(Duration.ofMillis(100));
+    }
+
+    /** Two fingers about (cx, cy), from distance `from` apart to `to` apart, then lifted. */
+    public static void pinch(Activity activity, int cx, int cy, int from, int to) {
+        long t = SystemClock.uptimeMillis();
+        dispatch(activity, t, MotionEvent.ACTION_DOWN, 1, cx, cy, from);
+        dispatch(activity, t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, cx, cy, from);
+        for (int step = 1; step <= 4; step++) {
+            dispatch(activity, t, MotionEvent.ACTION_MOVE, 2, cx, cy, from + (to - from) * step / 4);
+        }
+        dispatch(activity, t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, cx, cy, to);
+        dispatch(activity, t, MotionEvent.ACTION_UP, 1, cx, cy, to);
+        run(Duration.ofMillis(100));
+    }
+
+    private static void dispatch(Activity activity, long t, int action, int pointers, int cx, int cy, int distance) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[pointers];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[pointers];
+        for (int i = 0; i < pointers; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = cx + (i == 0 ? -distance / 2f : distance / 2f);
+            coords[i].y = cy;
+            coords[i].pressure = 1f;
+            coords[i].size = 1f;
+        }
+        MotionEvent e = MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, pointers, props, coords,
+                0, 0, 1f, 1f, 0, 0, 0, 0);
+        activity.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** Lets time pass until the app's worker threads bring about what is waited for. */
+    public static void until(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     /** Lets time pass on the main looper, with the app's worker threads finishing what they do. */

@@ -9,18 +9,28 @@ import android.widget.Spinner;
 import com.dalvetor.usbcamera.view.USBCameraActivity;
 import com.jiangdg.usbcamera.UVCCameraHelper;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    private ActivityController<USBCameraActivity> controller;
+
+    @After
+    public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
+    }
 
     @Test
     public void launchWithCameraPluggedInOpensAndPreviewsAtThirteenMegapixels() {
         Host.grantRuntimePermissions();
         Host.plugCamera();
-        USBCameraActivity activity = Host.launch().get();
+        controller = Host.launch();
+        USBCameraActivity activity = controller.get();
 
         UVCCameraHelper camera = UVCCameraHelper.getInstance();
         assertTrue(camera.isCameraOpened());
