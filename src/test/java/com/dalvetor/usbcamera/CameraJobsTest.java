@@ -49,18 +49,13 @@ public class CameraJobsTest {
     private USBCameraActivity activity;
 
     private void launch(String sizes) {
-        if (sizes != null) System.setProperty("uvc.sizes", sizes);
-        Host.grantRuntimePermissions();
-        Host.plugCamera();
-        controller = Host.launch();
+        controller = Host.launchReady(sizes);
         activity = controller.get();
-        Host.run(Duration.ofSeconds(10));
     }
 
     @After
     public void tearDown() {
-        System.clearProperty("uvc.sizes");
-        if (controller != null) controller.pause().stop().destroy();
+        Host.end(controller);
     }
 
     private Pen pen() {

@@ -69,13 +69,23 @@ public final class Host {
         return controller;
     }
 
-    /** Granted, camera plugged in, launched, and past the launch warm-up that holds some buttons. */
-    public static USBCameraActivity launchReady() {
+    /**
+     * Granted, camera plugged in (its sizes given by uvc.sizes when not null), launched, and past
+     * the launch warm-up that holds some buttons.
+     */
+    public static ActivityController<USBCameraActivity> launchReady(String sizes) {
+        if (sizes != null) System.setProperty("uvc.sizes", sizes);
         grantRuntimePermissions();
         plugCamera();
-        USBCameraActivity activity = launch().get();
+        ActivityController<USBCameraActivity> controller = launch();
         run(Duration.ofSeconds(10));
-        return activity;
+        return controller;
+    }
+
+    /** Ends the screen, so the next test starts without the camera helper of this one. */
+    public static void end(ActivityController<USBCameraActivity> controller) {
+        System.clearProperty("uvc.sizes");
+        if (controller != null) controller.pause().stop().destroy();
     }
 
     /** A tap: the control's click, where a user could reach it. */

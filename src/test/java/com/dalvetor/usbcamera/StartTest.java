@@ -22,7 +22,7 @@ public class StartTest {
 
     @After
     public void tearDown() {
-        if (controller != null) controller.pause().stop().destroy();
+        Host.end(controller);
     }
 
     @Test

@@ -94,6 +94,7 @@ public class CmpTeachItemBean {
     public void setPictureUrlAndPen(String pictureUrl, Pen pen) {
         mPictureUrl = pictureUrl;
         mPen = pen;
+        mDrawView.setPen(pen);
 
         try {
             if (mPictureUrl == null) {

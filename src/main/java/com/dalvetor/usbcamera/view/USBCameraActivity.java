@@ -6078,6 +6078,14 @@ public class USBCameraActivity extends AppCompatActivity implements
 	 */
 	private boolean onTouchOperViewCmpTeachThumb(View view, MotionEvent event) 
 	{
+        // Notes and the eraser act on the selected slot's own pen, in that slot's coordinates.
+        if (mToolMode != 0 && mOperCmpTeachItem != null)
+        {
+            mActivePen = mOperCmpTeachItem.getPen();
+            Rect slot = mOperCmpTeachItem.getInWindowRect();
+            event = MotionEvent.obtain(event);
+            event.offsetLocation(-slot.left, -slot.top);
+        }
         // Masking removes the pointer index bits, so ACTION_POINTER_DOWN/UP of any finger compare
         // correctly.
         if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN) 
