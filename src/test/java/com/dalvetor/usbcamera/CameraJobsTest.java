@@ -22,16 +22,13 @@ import android.widget.ListView;
 import com.dalvetor.usbcamera.draw.Pen;
 import com.dalvetor.usbcamera.draw.PenTrack;
 import com.dalvetor.usbcamera.utils.PhotoDir;
-import com.dalvetor.usbcamera.view.USBCameraActivity;
 import com.jiangdg.usbcamera.UVCCameraHelper;
 import com.serenegiant.usb.UVCCamera;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -40,24 +37,11 @@ import java.time.Duration;
 
 /** The camera jobs, driven from the launched screen with the stand-in camera plugged in. */
 @RunWith(RobolectricTestRunner.class)
-public class CameraJobsTest {
+public class CameraJobsTest extends ScreenTest {
 
     private static final int KEY_REGISTER = 0x80000100;
 
     private final UVCCameraHelper camera = UVCCameraHelper.getInstance();
-    private ActivityController<USBCameraActivity> controller;
-    private USBCameraActivity activity;
-
-    private void launch(String sizes) {
-        controller = Host.launchReady(sizes);
-        activity = controller.get();
-    }
-
-    @After
-    public void tearDown() {
-        Host.end(controller);
-    }
-
     private Pen pen() {
         return ReflectionHelpers.getField(activity, "mActivePen");
     }

@@ -22,7 +22,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import com.dalvetor.usbcamera.utils.FileLogger;
+
+import java.io.File;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.List;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -148,6 +153,14 @@ public final class Host {
                 0, 0, 1f, 1f, 0, 0, 0, 0);
         activity.dispatchTouchEvent(e);
         e.recycle();
+    }
+
+    /** The lines of the app's file log, once what was queued for it is written. */
+    public static List<String> logLines() throws Exception {
+        FileLogger logger = FileLogger.getInstance(RuntimeEnvironment.getApplication());
+        logger.logSync("TEST", "read log");
+        File file = ReflectionHelpers.getField(logger, "mFile");
+        return Files.readAllLines(file.toPath());
     }
 
     /** Lets time pass until the app's worker threads bring about what is waited for. */

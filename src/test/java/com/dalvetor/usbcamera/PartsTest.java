@@ -27,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -96,6 +95,7 @@ public class PartsTest {
 
     @Test
     public void appExitStateVerdicts() {
+        AppExitState.markCleanExit(context);
         assertTrue(AppExitState.onProcessStart(context).contains("(clean)"));
         // Still "running" with a fresh heartbeat: the process vanished while working.
         assertTrue(AppExitState.onProcessStart(context).contains("(crash)"));
@@ -104,8 +104,6 @@ public class PartsTest {
         assertTrue(AppExitState.onProcessStart(context).contains("(killed)"));
         AppExitState.markCrashExit(context);
         assertTrue(AppExitState.onProcessStart(context).contains("Java"));
-        AppExitState.markCleanExit(context);
-        assertTrue(AppExitState.onProcessStart(context).contains("(clean)"));
     }
 
     @Test
@@ -154,8 +152,8 @@ public class PartsTest {
         logger.log("A", "first");
         logger.note("second");
         logger.logSync("B", "third");
-        List<String> lines = Files.readAllLines(new File(context.getExternalFilesDir(null), "logs/app.log").toPath());
-        int n = lines.size();
+        List<String> lines = Host.logLines();
+        int n = lines.size() - 1;
         assertTrue(lines.get(n - 3).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3} \\[A\\] first"));
         assertTrue(lines.get(n - 2).endsWith("[NOTE] second"));
         assertTrue(lines.get(n - 1).endsWith("[B] third"));

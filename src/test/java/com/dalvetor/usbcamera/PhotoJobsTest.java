@@ -18,15 +18,12 @@ import android.view.View;
 import com.dalvetor.usbcamera.bean.CmpTeachItemBean;
 import com.dalvetor.usbcamera.bean.PhotoItemBean;
 import com.dalvetor.usbcamera.draw.Pen;
-import com.dalvetor.usbcamera.view.USBCameraActivity;
 import com.jiangdg.usbcamera.UVCCameraHelper;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -37,21 +34,12 @@ import java.util.List;
 
 /** The photo strip, local images and compare teaching, driven from the launched screen. */
 @RunWith(RobolectricTestRunner.class)
-public class PhotoJobsTest {
+public class PhotoJobsTest extends ScreenTest {
 
     private final UVCCameraHelper camera = UVCCameraHelper.getInstance();
-    private ActivityController<USBCameraActivity> controller;
-    private USBCameraActivity activity;
-
     @Before
     public void setUp() {
-        controller = Host.launchReady("1920x1080");
-        activity = controller.get();
-    }
-
-    @After
-    public void tearDown() {
-        Host.end(controller);
+        launch("1920x1080");
     }
 
     /** Picks images in the platform picker that the local-file button opens. */

@@ -12,6 +12,8 @@ package com.dalvetor.usbcamera.service;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
@@ -460,8 +462,10 @@ public class ScreenRecordService extends Service {
         }
         // 前台服务通知：Android O 以下返回 null，不调用 startForeground
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // Posts to the "screen_recorder_channel" channel; tapping the notification opens
-            // USBCameraActivity.
+            // Posts to the "screen_recorder_channel" channel, created here first; tapping the
+            // notification opens USBCameraActivity.
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel("screen_recorder_channel", "Screen recording", NotificationManager.IMPORTANCE_LOW));
             return new Notification.Builder(this, "screen_recorder_channel")
                     .setContentTitle("正在录屏")
                     .setSmallIcon(R.mipmap.ic_launcher)

@@ -7842,19 +7842,24 @@ Log.d("USBCameraActivity", "touchDownDragOperViewCmpTeachThumb()==4=index:"+inde
         if (mRecFilePath != null) {
             showShortMsg("录像已保存：" + new File(mRecFilePath).getName());
         }
+        // The recording receiver armed the save dialog when the path came in; it shows once.
+        if (mCanDispSaveDialog) {
+            mCanDispSaveDialog = false;
+            showSaveDialog();
+        }
     }
 
     /**
-     * 重置录屏相关状态，并隐藏录像与退出录像按钮。
+     * 重置录屏相关状态：显示录像按钮，隐藏退出录像按钮。
      */
     private void resetRecordingUI() {
         // Both flags are cleared here, so it serves as the common reset after a stop and after a
         // failed start.
         mIsRecording = false;
         mIsRequestingRecord = false;
-        // Both record buttons are hidden rather than one being shown. The null checks keep the
-        // call usable when the views are not bound.
-        if (mBtnRecordLayout != null) mBtnRecordLayout.setVisibility(View.GONE);
+        // The record button comes back for the next recording and the stop button goes. The null
+        // checks keep the call usable when the views are not bound.
+        if (mBtnRecordLayout != null) mBtnRecordLayout.setVisibility(View.VISIBLE);
         if (mBtnRecordExitLayout != null) mBtnRecordExitLayout.setVisibility(View.GONE);
     }
 
