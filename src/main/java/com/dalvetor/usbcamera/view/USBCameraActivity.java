@@ -904,7 +904,6 @@ public class USBCameraActivity extends AppCompatActivity implements
         }
     }
 
-    // ===== USBCameraActivity.2.java =====
     /*
      * Runs the USB camera screen: it reacts to USB attach, connect, disconnect and detach events, asks
      * for camera permission, and configures the camera through a chain of handler messages. The chain
@@ -914,9 +913,6 @@ public class USBCameraActivity extends AppCompatActivity implements
      * the camera down or ask for permission twice. Runnables on mHandler handle delayed work:
      * confirming USB loss, resuming preview after screen or foreground changes, retrying permission,
      * timing out the loading ring, periodic logging and ending the launch warmup.
-     */
-    /**
-     * USB 摄像头页面
      */
 
 
@@ -1562,7 +1558,6 @@ public class USBCameraActivity extends AppCompatActivity implements
         }
     };
 
-    // ===== USBCameraActivity.3.java =====
     /*
      * Runs a USB camera screen whose toolbar layouts, resolution spinner, drawing view and picture
      * view are bound by view injection. Paired enable and disable helpers keep each button's clickable
@@ -1903,7 +1898,6 @@ public class USBCameraActivity extends AppCompatActivity implements
         return point.y;
     }
 
-    // ===== USBCameraActivity.4.java =====
     /*
      * Hosts the USB camera screen. onCreate binds the views and logs device and USB topology details.
      * It then prepares directories, views, pens and the resolution picker, sends touches on the draw
@@ -1912,10 +1906,6 @@ public class USBCameraActivity extends AppCompatActivity implements
      * global layout listener, which sizes the draw view and then posts the tool mode and toolbar
      * centering. The camera rotation persists in SharedPreferences. Both camera and picture resets
      * keep the pen's offset, zoom and rotation in step with the displayed image.
-     */
-    /**
-     * One instance receives adapter item clicks, touches on every bound control, camera dialog
-     * callbacks and camera view surface callbacks, so its handlers must tell their sources apart.
      */
 
 
@@ -2398,7 +2388,6 @@ public class USBCameraActivity extends AppCompatActivity implements
 		mDrawView.setPen(mActivePen);
 	}
 
-    // ===== USBCameraActivity.5.java =====
     /*
      * Runs a USB camera preview screen with a drawing overlay, built around UVCCameraHelper for USB
      * monitoring, permission, opening and preview. The lifecycle drives the USB work: onStart
@@ -2408,10 +2397,6 @@ public class USBCameraActivity extends AppCompatActivity implements
      * loading ring with a 15 second fallback timeout covers slow starts, and a self-reposting task
      * writes a heartbeat, performance and native diagnostics every 30 seconds. Flags such as
      * mNeedResumePreview, isRequest and mIsSwitchingResolution carry state between these paths.
-     */
-    /**
-     * Acts as the adapter's item-click and touch listener, as the CameraDialog parent that supplies
-     * the USB monitor and receives the dialog result, and as the camera view's surface callback.
      */
 
 
@@ -3296,7 +3281,6 @@ public class USBCameraActivity extends AppCompatActivity implements
         setToolMode(2);
     }
 
-    // ===== USBCameraActivity.6.java =====
     /*
      * Drives a USB camera screen: rotating the live preview or a still picture along with drawn pen
      * tracks, freezing and unfreezing the preview, capturing photos with one fallback retry, and
@@ -3968,7 +3952,6 @@ public class USBCameraActivity extends AppCompatActivity implements
         return true;
     }
 
-    // ===== USBCameraActivity.7.java =====
     /*
      * Runs the main USB camera screen: a live camera preview, a single-picture view and a
      * compare-teaching mode that shows photo thumbnails, each chosen by mOperView and by which view is
@@ -3977,10 +3960,6 @@ public class USBCameraActivity extends AppCompatActivity implements
      * auto-fit and real-size paths. Preview restarts are posted to mCameraView's queue so they run
      * after the layout changes. Each posted restart checks the mode and mIsSwitchingResolution again
      * before it calls startPreview.
-     */
-    /**
-     * Receives list item clicks, touch events, camera dialog callbacks and camera view callbacks, so
-     * one instance acts as the listener for all of them.
      */
 
 
@@ -4525,7 +4504,6 @@ public class USBCameraActivity extends AppCompatActivity implements
         hideAllToolPanel();
     }
 
-    // ===== USBCameraActivity.8.java =====
     /*
      * Saves an annotated snapshot of the camera feed. A tap on the save button checks the camera and
      * pen state and records how view coordinates map onto the frame: the inverse texture transform,
@@ -4945,7 +4923,6 @@ public class USBCameraActivity extends AppCompatActivity implements
         return null;
     }
 
-    // ===== USBCameraActivity.9.java =====
     /*
      * Shows a live USB camera preview or a still picture, overlays pen strokes on it, and handles
      * zoom, the comparison item's enlarge and shrink, and the tool panel selection markers. mOperView
@@ -4954,10 +4931,6 @@ public class USBCameraActivity extends AppCompatActivity implements
      * strokes around the same pivot (view center plus mMoveX/mMoveY), and showZoomFactor shows a
      * percentage that message 21 hides again. onEnlargeBtnClick records the item's offsets and entry
      * rotation, and onSmallBtnClick writes the offsets and any added rotation back to the item.
-     */
-    /**
-     * The listener and callback interfaces let this activity receive item clicks, touches, camera
-     * dialog calls and camera view callbacks directly.
      */
 
 
@@ -5528,7 +5501,6 @@ public class USBCameraActivity extends AppCompatActivity implements
 		showZoomFactor(zoom);
 	}
 
-    // ===== USBCameraActivity.10.java =====
     /*
      * Routes touch input for a USB camera viewer screen: one onTouch dispatches by view id, sending
      * draw-surface touches to a mode-dependent gesture handler and treating every other view as a
@@ -5539,10 +5511,6 @@ public class USBCameraActivity extends AppCompatActivity implements
      * relative to a stored down position and clears the drawing near the end of its track. Menu and
      * tool buttons give pressed feedback by swapping title colours between press and release, and
      * recording starts or stops on release.
-     */
-    /**
-     * One onTouch implementation serves every view it is attached to, so each case below is keyed to a
-     * layout id rather than to a separate listener object.
      */
 
 
@@ -6045,7 +6013,6 @@ public class USBCameraActivity extends AppCompatActivity implements
         return false;
     }
 
-    // ===== USBCameraActivity.11.java =====
     /*
      * Handles touch input over a camera preview or picture and keeps a resolution picker for the
      * camera. Touches are routed by onTouchOperViewCmpTeachThumb according to the action, mToolMode
@@ -6726,7 +6693,6 @@ Log.d("USBCameraActivity", "touchDownDragOperViewCmpTeachThumb()==4=index:"+inde
 		});
 	}
 
-    // ===== USBCameraActivity.12.java =====
     /*
      * Drives a USB camera preview screen. It builds a resolution picker from the camera's supported
      * sizes, switches the preview size when a row is chosen, and saves the choice in shared
@@ -6737,10 +6703,6 @@ Log.d("USBCameraActivity", "touchDownDragOperViewCmpTeachThumb()==4=index:"+inde
      * captured photos, each paired with its own Pen and shown in a two-slot or four-slot thumbnail
      * layout depending on the count, while UVC key codes map to zoom, photo, freeze and rotate
      * actions.
-     */
-    /**
-     * Listens for thumbnail clicks, touches, the camera dialog and camera view callbacks, so each of
-     * those components calls back into this activity directly.
      */
 
 
@@ -7341,7 +7303,6 @@ Log.d("USBCameraActivity", "touchDownDragOperViewCmpTeachThumb()==4=index:"+inde
         }
     }
 
-    // ===== USBCameraActivity.13.java =====
     /*
      * Hosts a USB camera preview alongside a thumbnail strip of up to 10 local images, and drives
      * screen recording through ScreenRecordService. Images come from the picture selector and return
