@@ -6046,7 +6046,7 @@ public class USBCameraActivity extends AppCompatActivity implements
 	private boolean onTouchOperViewCmpTeachThumb(View view, MotionEvent event) 
 	{
         // Notes and the eraser act on the selected slot's own pen, in that slot's coordinates.
-        if (mToolMode != 0 && mOperCmpTeachItem != null)
+        if (mToolMode != 0 && mOperCmpTeachItem != null && mOperCmpTeachItem.getPen() != null)
         {
             mActivePen = mOperCmpTeachItem.getPen();
             Rect slot = mOperCmpTeachItem.getInWindowRect();
