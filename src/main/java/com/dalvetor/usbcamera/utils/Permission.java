@@ -15,7 +15,7 @@ import java.util.List;
 
 public final class Permission {
 
-    public static final int REQUEST_CODE = 5;
+    private static final int REQUEST_CODE = 5;
 
     private static final String[] PERMISSIONS = {
             Manifest.permission.CAMERA,
