@@ -89,6 +89,9 @@ public class PhotoJobsTest extends ScreenTest {
         assertEquals(View.VISIBLE, activity.mPhotoListPanelLayout.getVisibility());
         assertEquals(View.VISIBLE, activity.mBtnHideLayout.getVisibility());
         assertEquals(View.INVISIBLE, activity.mBtnExpandLayout.getVisibility());
+        for (int i = 0; i < 3; i++) {
+            assertNotNull(((android.widget.ImageView) row(i).findViewById(R.id.iv_photo)).getDrawable());
+        }
 
         tapRow(1, false);
         Host.until(() -> activity.mPictureView.getVisibility() == View.VISIBLE);

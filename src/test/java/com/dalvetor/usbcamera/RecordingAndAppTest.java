@@ -127,12 +127,21 @@ public class RecordingAndAppTest extends ScreenTest {
         player.activityInfo.packageName = "video.player";
         player.activityInfo.name = "Player";
         Intent play = new Intent(Intent.ACTION_VIEW).setDataAndType(
-                android.net.Uri.parse("content://com.dalvetor.usbcamera.fileProvider/record_videos/" + video.getName()), "video/mp4");
+                android.net.Uri.parse("content://com.dalvetor.usbcamera.fileProvider/files/RecordVideos/" + video.getName()), "video/mp4");
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(play, player);
         dialog.findViewById(R.id.save_btn_open_file).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(play.getData(), started.getData());
         assertEquals("video/mp4", started.getType());
+        assertFalse(dialog.isShowing());
+
+        ReflectionHelpers.callInstanceMethod(activity, "showSaveDialog");
+        dialog = ReflectionHelpers.getField(activity, "mSaveDialog");
+        Intent folder = new Intent(Intent.ACTION_VIEW).setDataAndType(
+                android.net.Uri.parse("content://com.dalvetor.usbcamera.fileProvider/files/RecordVideos"), "resource/folder");
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(folder, player);
+        dialog.findViewById(R.id.save_btn_open_dir).performClick();
+        assertEquals(folder.getData(), shadowOf(activity).getNextStartedActivity().getData());
         assertFalse(dialog.isShowing());
 
         // Once: the next recording shows it only when its path comes in again.
@@ -149,10 +158,11 @@ public class RecordingAndAppTest extends ScreenTest {
         assertEquals("V2.6.54", ((TextView) about.getContentView().findViewById(R.id.tv_about_version)).getText().toString());
         about.dismiss();
 
-        activity.mLogText.setText("camera log line");
-        Host.tap(activity.mLogText);
+        String log = activity.mLogText.getText().toString();
+        assertFalse(log.isEmpty());
+        Host.touch(activity, activity.mLogText);
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("camera log line", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(log, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         Host.tap(activity.mBtnExitLayout);
         assertTrue(activity.isFinishing());

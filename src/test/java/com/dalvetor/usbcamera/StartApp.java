@@ -46,6 +46,7 @@ public class StartApp {
         System.out.println("resolutions   :" + list);
         System.out.println("loading ring  : " + (activity.mLoadingRingLayout.getVisibility() == View.VISIBLE ? "shown" : "hidden"));
         System.out.println("photo folder  : " + PhotoDir.resolve(activity));
+        System.out.println("log text      : " + activity.mLogText.getText());
 
         View root = activity.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

@@ -1555,6 +1555,7 @@ public class USBCameraActivity extends AppCompatActivity implements
             setNoteSaveButtonEnabled(true);
             FileLogger.getInstance(USBCameraActivity.this)
                     .log("USBCameraActivity", "launch warmup done: buttons restored");
+            mHandler.sendEmptyMessage(MSG_LOG_TEXT_REFRESH);
         }
     };
 
