@@ -16,6 +16,7 @@ import android.graphics.Matrix;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Handler;
+import android.provider.DocumentsContract;
 import android.view.View;
 import android.widget.ListView;
 
@@ -183,6 +184,12 @@ public class CameraJobsTest extends ScreenTest {
         // Turned by the camera's rotation (90 degrees for this camera).
         assertEquals(1080, saved.getWidth());
         assertEquals(1920, saved.getHeight());
+        // The folder button opens the document picker at the photo folder.
+        Host.tap(activity.findViewById(R.id.tv_pic_folder));
+        Intent picker = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        assertEquals(DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:Pictures/vsky/photo"),
+                picker.getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI));
 
         for (int i = 2; i <= 10; i++) {
             Host.run(Duration.ofSeconds(3));

@@ -15,6 +15,7 @@ import com.dalvetor.usbcamera.adapter.RecycleAdapter;
 import com.dalvetor.usbcamera.bean.PhotoItemBean;
 import com.dalvetor.usbcamera.draw.Pen;
 import com.dalvetor.usbcamera.draw.PenTrack;
+import com.dalvetor.usbcamera.draw.WndInfo;
 import com.dalvetor.usbcamera.utils.AppExitState;
 import com.dalvetor.usbcamera.utils.BitmapLoader;
 import com.dalvetor.usbcamera.utils.FileLogger;
@@ -57,6 +58,20 @@ public class PartsTest {
         assertEquals(30f, pen.GetTrack(1).Points[2].x, 0f);
         assertEquals(4, pen.GetTrack(1).Count);
         assertEquals(500f, pen.GetTrack(2).Points[0].y, 0f);
+        Rect range = new Rect();
+        pen.GetRange(range);
+        assertEquals(new Rect(10, 50, 70, 500), range);
+    }
+
+    @Test
+    public void wndInfoCloneGetsItsOwnRect() {
+        WndInfo source = new WndInfo();
+        Rect rect = source.wndRect;
+        rect.set(1, 2, 3, 4);
+        WndInfo copy = (WndInfo) source.clone();
+        copy.wndRect.offset(10, 10);
+        assertEquals(new Rect(1, 2, 3, 4), source.wndRect);
+        assertTrue(rect == source.wndRect);
     }
 
     @Test

@@ -210,6 +210,12 @@ public class PhotoJobsTest extends ScreenTest {
         assertTrue(twoWay.get(0).getPictureUrl().endsWith("local1.jpg"));
         assertEquals(pen, twoWay.get(0).getPen());
         assertEquals(View.INVISIBLE, activity.mCmpTeach2ThumbLayout.getVisibility());
+        // A photo picked and unpicked before its load runs leaves its slot empty.
+        View fifth = activity.mRecyclerView.getLayoutManager().findViewByPosition(4);
+        fifth.performClick();
+        fifth.performClick();
+        Host.run(Duration.ofMillis(300));
+        assertNull(((android.widget.ImageView) activity.mCmpTeachSub43Layout.findViewById(R.id.item_picture_view)).getDrawable());
 
         Host.tap(activity.mBtnCmpTeachExitLayout);
         Host.run(Duration.ofSeconds(1));

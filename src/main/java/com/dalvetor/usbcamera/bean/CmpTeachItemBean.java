@@ -150,6 +150,10 @@ public class CmpTeachItemBean {
         mPictureView.post(new Runnable() {
             @Override
             public void run() {
+                // A URL replaced or cleared before this runs is not loaded.
+                if (!pictureUrl.equals(mPictureUrl)) {
+                    return;
+                }
                 try {
                     int targetW = mPictureView.getWidth();
                     int targetH = mPictureView.getHeight();
@@ -551,12 +555,15 @@ public class CmpTeachItemBean {
     }
 
     /**
-     * Unlike addZoomFactor, this rejects out-of-range values instead of clamping them, and leaves
-     * the factor unchanged.
+     * Like addZoomFactor, this clamps out-of-range values to the bounds, so a fit ratio outside
+     * them still replaces the previous picture's factor.
      */
     private boolean setZoomFactor(float factor) {
-        if (factor < MIN_ZOOM_FACTOR || factor > MAX_ZOOM_FACTOR) {
-            return false;
+        if (factor < MIN_ZOOM_FACTOR) {
+            factor = MIN_ZOOM_FACTOR;
+        }
+        if (factor > MAX_ZOOM_FACTOR) {
+            factor = MAX_ZOOM_FACTOR;
         }
         mZoomFactor = factor;
         return true;
@@ -584,10 +591,16 @@ public class CmpTeachItemBean {
     }
 
     private void movePenX(int moveX) {
+        if (mPen == null) {
+            return;
+        }
         mPen.MoveAllTrackX(moveX);
     }
 
     private void movePenY(int moveY) {
+        if (mPen == null) {
+            return;
+        }
         mPen.MoveAllTrackY(moveY);
     }
 

@@ -811,6 +811,7 @@ public class Pen implements Cloneable
 		
 		if(0 == Count)
 			return;
+		_range.set((int)Tracks[0].Left, (int)Tracks[0].Top, (int)Tracks[0].Right, (int)Tracks[0].Bottom);
 			
 		Rect RectTemp;
 		

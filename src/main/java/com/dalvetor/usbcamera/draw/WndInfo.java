@@ -28,7 +28,7 @@ public class WndInfo implements Cloneable
             e.printStackTrace();
         }
 
-        wndRect = new Rect(obj.wndRect);
+        obj.wndRect = new Rect(wndRect);
 
         return obj;
     }

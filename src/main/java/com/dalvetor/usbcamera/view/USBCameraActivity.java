@@ -2951,10 +2951,10 @@ public class USBCameraActivity extends AppCompatActivity implements
         }
         logPerf("onTrimMemory level=" + level);
         // 按内存紧张程度释放 Glide 缓存
-        if (level >= TRIM_MEMORY_RUNNING_CRITICAL || level >= TRIM_MEMORY_COMPLETE) {
+        if (level == TRIM_MEMORY_RUNNING_CRITICAL || level >= TRIM_MEMORY_COMPLETE) {
             try {
-                // Levels from TRIM_MEMORY_RUNNING_CRITICAL upward come here and drop Glide's whole
-                // memory cache.
+                // TRIM_MEMORY_RUNNING_CRITICAL and TRIM_MEMORY_COMPLETE drop Glide's whole memory
+                // cache.
                 Glide.get(this).clearMemory();
             } catch (Exception e) {
                 Log.w("USBCameraActivity", "glide clearMemory failed", e);
@@ -4241,8 +4241,14 @@ public class USBCameraActivity extends AppCompatActivity implements
             folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "vsky/photo");
         }
 
+        // The picker opens only at a document URI of the external storage provider: "primary:"
+        // and the folder's path below the storage root, the parent of the public Pictures folder.
         String path = folder.getPath();
-        intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse(path));
+        String root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParent() + "/";
+        if (path.startsWith(root)) {
+            intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, DocumentsContract.buildDocumentUri(
+                    "com.android.externalstorage.documents", "primary:" + path.substring(root.length())));
+        }
 
         startActivity(intent);
     }
@@ -4582,11 +4588,12 @@ public class USBCameraActivity extends AppCompatActivity implements
         int captureFrameHeight = mCameraHelper.getPreviewHeight();
 
         File saveDir = PhotoDir.ensureForCapture(this);
-        // When no storage directory is available, the flag is released here, before any capture or
-        // timer is started.
+        // When no storage directory is available, the flag and the button are released here, before
+        // any capture or timer is started.
         if (saveDir == null) {
             showShortMsg("存储目录不可用，请重试");
             mIsNoteSaving = false;
+            resetNoteSaveButtonState();
             return;
         }
         // The file name is the current epoch time in milliseconds followed by the format
@@ -4612,12 +4619,16 @@ public class USBCameraActivity extends AppCompatActivity implements
         } catch (Exception ignored) { }
 
         // 超时兜底：10 秒后解除保存中状态
+        final long saveStartMs = mNoteSaveStartMs;
         mHandler.postDelayed(new Runnable() {
             // This timer fires ten seconds after every save start, whatever the outcome, and
-            // clears only the flag; the button's look is left to the normal finish paths.
+            // clears only the flag, unless a later save has started since; the button's look is
+            // left to the normal finish paths.
             @Override
             public void run() {
-                mIsNoteSaving = false;
+                if (mNoteSaveStartMs == saveStartMs) {
+                    mIsNoteSaving = false;
+                }
             }
         }, 10000L);
 
@@ -6682,7 +6693,7 @@ Log.d("USBCameraActivity", "touchDownDragOperViewCmpTeachThumb()==4=index:"+inde
 			return;
 		}
 		mSuppressResolutionCallback = true;
-		mSpinnerResolution.setSelection(position);
+		mSpinnerResolution.setSelection(position, false);
 		applyUserSelectedResolution(position);
 		mSpinnerResolution.post(new Runnable()
 		{
@@ -7111,8 +7122,8 @@ Log.d("USBCameraActivity", "touchDownDragOperViewCmpTeachThumb()==4=index:"+inde
     private void delPhotoItemFromCmpTeachList(PhotoItemBean photoitem)
     {
         int nIndex = getCmpTeachPhotoListIndex(photoitem);
-        // An index of four or more means the photo was not found in a full list.
-        if(4 <= nIndex)
+        // An index equal to the list size means the photo is not in the list.
+        if(mCmpTeachPhotolist.size() <= nIndex)
             return;
         mCmpTeachPhotolist.remove(nIndex);
         Pen pen = mCmpTeachPenList.get(nIndex);
@@ -7387,9 +7398,8 @@ Log.d("USBCameraActivity", "touchDownDragOperViewCmpTeachThumb()==4=index:"+inde
         // Only request code 5 is acted on here. When every result is granted, USB monitoring is
         // registered, and only if the camera helper already exists.
         if (requestCode == 5) {
-            boolean granted = true;
-            // An empty grantResults array leaves granted true, so a cancelled request counts as
-            // granted here.
+            // An empty grantResults array means the request was cancelled, which counts as denied.
+            boolean granted = grantResults.length > 0;
             for (int r : grantResults) {
                 if (r != PackageManager.PERMISSION_GRANTED) { granted = false; break; }
             }
@@ -7780,8 +7790,9 @@ Log.d("USBCameraActivity", "touchDownDragOperViewCmpTeachThumb()==4=index:"+inde
                 (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         // Without a projection service it returns silently, with no message and no flag change.
         if (projectionManager == null) return;
-        // No flag is set before the consent screen opens; the code 1001 result either starts the
-        // service or reports the refusal.
+        // The flag is set before the consent screen opens; the code 1001 result either starts the
+        // service or reports the refusal, and the refusal or the end of that recording clears it.
+        mIsRequestingRecord = true;
         startActivityForResult(projectionManager.createScreenCaptureIntent(), 1001);
     }
 

@@ -133,7 +133,10 @@ public class openGLView extends GLSurfaceView {
                 applyCoordBase(mSurfaceWidth, mSurfaceHeight, getWidth(), getHeight(), "onDrawFrame");
             }
 
-            if (mPen == null) {
+            // setPen can swap the pen from the UI thread; the frame locks, draws and unlocks the
+            // one it read here.
+            final Pen pen = mPen;
+            if (pen == null) {
                 return;
             }
 
@@ -142,15 +145,15 @@ public class openGLView extends GLSurfaceView {
 
                 // The lock is held across the whole track loop, and the finally block releases it
                 // even if a native draw call throws.
-                mPen.Lock();
+                pen.Lock();
 
                 try {
                     // This can drop to zero or below on later strokes; the share logic below still
                     // yields a valid step.
                     int remainingBudget = mDrawPointBudget;
-                    int trackCount = mPen.GetTrackCount();
+                    int trackCount = pen.GetTrackCount();
                     for (int t = 0; t < trackCount; t++) {
-                        PenTrack track = mPen.GetTrack(t);
+                        PenTrack track = pen.GetTrack(t);
                         if (track == null || track.Points == null || track.Count <= 0) {
                             continue;
                         }
@@ -217,7 +220,7 @@ public class openGLView extends GLSurfaceView {
                         remainingBudget -= outCount;
                     }
                 } finally {
-                    mPen.Unlock();
+                    pen.Unlock();
                 }
             } catch (Throwable t) {
                 Log.e(TAG, "draw annotation frame failed", t);
@@ -273,9 +276,10 @@ public class openGLView extends GLSurfaceView {
                 w = mSurfaceWidth > 0 ? mSurfaceWidth : 1;
                 h = mSurfaceHeight > 0 ? mSurfaceHeight : 1;
             }
-            // Calls init directly without updating the cached sizes that applyCoordBase compares
-            // against.
+            // Calls init directly, so the cached sizes are cleared: the next applyCoordBase then
+            // sets the real surface and view sizes again, even when they did not change.
             GL2JNILib.init(w, h, w, h);
+            mCoordW = mCoordH = mCoordSw = mCoordSh = 0;
         }
     }
 
