@@ -477,9 +477,8 @@ public class ScreenRecordService extends Service {
     }
 
     private void broadcastPath() {
-        // The action and extra strings must match the receiver registered for them.
-        Intent intent = new Intent("HTD_USB_CAMERA_ACTION_UPDATE");
-        intent.putExtra("HTD_USB_CAMERA_EXTRA_REC_PATH", mOutputFilePath);
+        Intent intent = new Intent(USBCameraActivity.INTENT_FILTER_ACTION_UPDATE);
+        intent.putExtra(USBCameraActivity.INTENT_FILTER_EXTRA_REC_PATH, mOutputFilePath);
         sendBroadcast(intent);
     }
 

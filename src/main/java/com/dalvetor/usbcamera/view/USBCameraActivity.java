@@ -201,9 +201,8 @@ public class USBCameraActivity extends AppCompatActivity implements
     // === GL 渲染监控、加载圈与性能日志 ===
     private static final long GL_STALL_THRESHOLD_MS = 2000L;
     /**
-     * Same values as the literals inside mGlWatchdogRunnable: more than 2000 ms without a drawn
-     * frame triggers a restart, and checks repeat every 3000 ms, so editing only these constants
-     * leaves the watchdog unchanged.
+     * mGlWatchdogRunnable restarts the GL thread after more than 2000 ms without a drawn frame,
+     * and checks again every 3000 ms.
      */
     private static final long GL_WATCHDOG_INTERVAL_MS = 3000L;
     /**
@@ -696,7 +695,7 @@ public class USBCameraActivity extends AppCompatActivity implements
                 long idleMs = mDrawView.getDrawFrameIdleMs();
                 long now = System.currentTimeMillis();
                 // 只有真的卡住才重启，且两次重启至少间隔 5 秒
-                if (idleMs <= 2000L || now - mLastGlRestartMs <= 5000L) {
+                if (idleMs <= GL_STALL_THRESHOLD_MS || now - mLastGlRestartMs <= 5000L) {
                     return;
                 }
                 FileLogger.getInstance(USBCameraActivity.this).log(TAG,
@@ -720,7 +719,7 @@ public class USBCameraActivity extends AppCompatActivity implements
                 Log.w(TAG, "GL watchdog failed", t);
             } finally {
                 // 定时再次检查
-                mHandler.postDelayed(this, 3000L);
+                mHandler.postDelayed(this, GL_WATCHDOG_INTERVAL_MS);
             }
         }
     };
@@ -755,26 +754,26 @@ public class USBCameraActivity extends AppCompatActivity implements
 	 * Starting values for tool mode, pen color, pen width and eraser type; onCreate passes the
 	 * last three to their setters, and the layout listener passes the tool mode to setToolMode.
 	 */
-	private int mToolMode = 0;
+	private int mToolMode = TOOL_DRAG;
 
 	/**
 	 * Selector indexes, not raw values: setPenColor knows 0-8, setLineSize knows 0-3 and
 	 * setEraserType knows 0-1.
 	 */
-	private int mPenColor = 2;
+	private int mPenColor = PEN_COLOR_RED;
     // === 默认笔宽为序号 MIDDLE_LARGE (2)，实际 tPenWidth[2] = 15 ===
     private int mPenWidth = PEN_SIZE_MIDDLE_LARGE;
 
 	/**
 	 * 0 selects the small eraser cursor; any other value selects the big one.
 	 */
-	private int mEraserType = 1;
+	private int mEraserType = ERASER_TYPE_BIG;
 
 	/**
 	 * 0 = no tracked gesture, 1 = one finger down, 2 = a second pointer went down; moves are
 	 * ignored while it is 0.
 	 */
-	private int mTouchFingerType = 0;
+	private int mTouchFingerType = TOUCH_NO_FINGER;
 
     /**
      * Finger position inside rl_eraser_slider_back at ACTION_DOWN, in that view's own coordinates;
@@ -967,7 +966,7 @@ public class USBCameraActivity extends AppCompatActivity implements
      * Click mode: 0 routes thumbnail clicks to the single-photo handler, 1 to the comparison
      * handler, and any other value makes clicks do nothing.
      */
-    private int mOperView = 0;
+    private int mOperView = OPER_VIEW_NORMAL;
 
 	/**
 	 * The comparison item's rotation when enlarge started, used as the baseline for the delta in
@@ -1011,8 +1010,8 @@ public class USBCameraActivity extends AppCompatActivity implements
                 return;
             }
             // 错误路径：录屏失败 → 重置 UI
-            if ("HTD_USB_CAMERA_RECORDING_ERROR".equals(data.getAction())) {
-                String errMsg = data.getStringExtra("error_msg");
+            if (ScreenRecordService.ACTION_RECORDING_ERROR.equals(data.getAction())) {
+                String errMsg = data.getStringExtra(ScreenRecordService.EXTRA_ERROR_MSG);
                 Log.e("USBCameraActivity", "recording error: " + errMsg);
                 FileLogger.getInstance(USBCameraActivity.this)
                     .log("USBCameraActivity", "Screen recording error: " + errMsg);
@@ -1022,7 +1021,7 @@ public class USBCameraActivity extends AppCompatActivity implements
             }
             // Reached for every action except the error one, so the path may be null if the extra
             // is absent, yet mCanDispSaveDialog is still set.
-            mRecFilePath = data.getStringExtra("HTD_USB_CAMERA_EXTRA_REC_PATH");
+            mRecFilePath = data.getStringExtra(INTENT_FILTER_EXTRA_REC_PATH);
             Log.d("USBCameraActivity", "mRecFilePath:" + mRecFilePath);
             // 录屏完成，允许弹出保存对话框
             mCanDispSaveDialog = true;
@@ -1045,49 +1044,49 @@ public class USBCameraActivity extends AppCompatActivity implements
             try {
                 // 统一外层 try/catch，任何 handler case 异常都不向上传播
                 switch (msg.what) {
-                    case 0:// 开始初始化流程
+                    case MSG_DEVICE_CONNECTED:// 开始初始化流程
                         // Setup always enters the chain at step 2. Each step posts the next only
                         // on success, so the order is spinner, then resolution, then device.
-                        sendEmptyMessage(2);
+                        sendEmptyMessage(MSG_START_PREVIEW);
                         break;
-                    case 1:// 断开相机
+                    case MSG_DEVICE_DISCONNECTED:// 断开相机
                         // 延迟确认后再进入断开逻辑
                         mHandler.removeCallbacks(mUsbGoneConfirmRunnable);
                         // Removing first restarts the 700 ms wait instead of stacking checks. Two
                         // disconnect messages 300 ms apart therefore give one check, 700 ms after
                         // the second.
-                        mHandler.postDelayed(mUsbGoneConfirmRunnable, 700);
+                        mHandler.postDelayed(mUsbGoneConfirmRunnable, USB_GONE_CONFIRM_MS);
                         break;
-                    case 2:// 更新拍照分辨率
+                    case MSG_START_PREVIEW:// 更新拍照分辨率
                         // No retry count: step 2 repeats every 100 ms for as long as
                         // updateResolutionSpinner returns false, and step 3 is not reached until
                         // it succeeds.
                         if(!updateResolutionSpinner()) { //分辨率UI设置失败
-                            sendEmptyMessageDelayed(2, 100);
+                            sendEmptyMessageDelayed(MSG_START_PREVIEW, 100);
                         } else { //UI设置成功
-                            sendEmptyMessage(3);
+                            sendEmptyMessage(MSG_SET_RESOLUTION);
                         }
                         break;
-                    case 3:// 设置拍照分辨率
+                    case MSG_SET_RESOLUTION:// 设置拍照分辨率
                         if(!setResolution()) { //分辨率设置失败
-                            sendEmptyMessageDelayed(3, 100);
+                            sendEmptyMessageDelayed(MSG_SET_RESOLUTION, 100);
                         } else { //设置成功
-                            sendEmptyMessage(4);
+                            sendEmptyMessage(MSG_INIT_DEVICE);
                         }
                         break;
-                    case 4:// 初始化设备
+                    case MSG_INIT_DEVICE:// 初始化设备
                         // Last step of the chain; on success nothing further is posted.
                         if(!initDevice()) {//初始化失败
-                            sendEmptyMessageDelayed(4, 100);
+                            sendEmptyMessageDelayed(MSG_INIT_DEVICE, 100);
                         }
                         break;
-                    case 5:// 创建新图片后进行刷新显示
+                    case MSG_AUTOFIT_SCREEN:// 创建新图片后进行刷新显示
                         onBtnAutoFitClick(null);
                         break;
-                    case 10:
+                    case MSG_TAKE_PHOTO:
                         // Caps the list at 10 photos. With 10 items, a new capture shows the limit
                         // message and is not added.
-                        if (list.size() >= 10) {
+                        if (list.size() >= PHOTO_LIST_MAX_NUM) {
                             showShortMsg(mContext.getResources().getString(R.string.photo_list_exceed_max));
                             break;
                         }
@@ -1114,9 +1113,9 @@ public class USBCameraActivity extends AppCompatActivity implements
                         onBtnExpandClick(null);
                         // Asks for the media scan only after the item is added, so the scan runs
                         // only for accepted photos.
-                        mHandler.sendEmptyMessage(11);
+                        mHandler.sendEmptyMessage(MSG_INSERT_PHOTO_TO_ALBUM);
                         break;
-                    case 11: // 刷新相册
+                    case MSG_INSERT_PHOTO_TO_ALBUM: // 刷新相册
                         // Registers the new file with MediaScannerConnection so it appears in the
                         // system gallery; the completion callback does nothing.
                         MediaScannerConnection.scanFile(mContext, new String[]{mPhotoPath},
@@ -1127,29 +1126,29 @@ public class USBCameraActivity extends AppCompatActivity implements
                                     }
                                 });
                         break;
-                    case 20:
+                    case MSG_MSG_TIMESOUT:
                         // arg1 chooses which hint to hide: 0 the frozen one, 1 the unfrozen one.
                         // Both paths re-enable the frozen button, and other values change nothing.
                         switch (msg.arg1) {
-                            case 0://快拍按钮点击启用
+                            case TV_MSG_FROZEN://快拍按钮点击启用
                                 mMsgFrozen.setVisibility(View.INVISIBLE);
                                 mBtnFrozenLayout.setEnabled(true);
                                 break;
-                            case 1://非快拍按钮点击启用
+                            case TV_MSG_UNFROZEN://非快拍按钮点击启用
                                 mMsgUnFrozen.setVisibility(View.INVISIBLE);
                                 mBtnFrozenLayout.setEnabled(true);
                                 break;
                         }
                         break;
-                    case 21:
+                    case MSG_MSG_ZOOMFACTOR_TIMESOUT:
                         // Only arg1 0 hides the zoom factor text; other values are ignored.
                         switch (msg.arg1) {
-                            case 0:
+                            case TV_MSG_ZOOMFACTOR:
                                 mMsgZoomFactor.setVisibility(View.INVISIBLE);
                                 break;
                         }
                         break;
-                    case 30:
+                    case MSG_LOG_TEXT_REFRESH:
                         mLogText.setText(LogcatHelper.getLogText());
                         break;
                     default:
@@ -1188,7 +1187,7 @@ public class USBCameraActivity extends AppCompatActivity implements
             }
 
             // 只处理 PID=0x1112 的摄像头
-            if (device.getProductId() != 0x1112) {
+            if (device.getProductId() != TARGET_CAMERA_PID) {
                 return;
             }
 
@@ -1277,9 +1276,9 @@ public class USBCameraActivity extends AppCompatActivity implements
                     mPermissionRetryCount = 0; // 重置重试计数器
                     mHandler.removeCallbacks(mPermissionWatchdogRunnable); // 连接成功，取消重试
                     //根据PID设置默认旋转角度
-                    if (4370 == device.getProductId()) {
-                        // 4370 is 0x1112, the same product ID onAttachDev accepts, so that camera
-                        // gets 90 degrees and any other device gets 0.
+                    if (TARGET_CAMERA_PID == device.getProductId()) {
+                        // The product ID onAttachDev accepts gets 90 degrees and any other device
+                        // gets 0.
                         DEFAULT_ROTATION_DEGREE = 90;
                     } else {
                         DEFAULT_ROTATION_DEGREE = 0;
@@ -1287,7 +1286,7 @@ public class USBCameraActivity extends AppCompatActivity implements
                     // Rotation must be set before message 0, so that the setup chain runs with the
                     // right angle.
                     initCameraRotation();
-                    mHandler.sendEmptyMessage(0);
+                    mHandler.sendEmptyMessage(MSG_DEVICE_CONNECTED);
                 }
             } catch (Throwable t) {
                 Log.w("USBCameraActivity", "onConnectDev failed", t);
@@ -1302,7 +1301,7 @@ public class USBCameraActivity extends AppCompatActivity implements
             FileLogger.getInstance(USBCameraActivity.this)
                     .log("USBCameraActivity", "USB disconnected: " + device.getDeviceName());
             // Cleanup is not done here; message 1 runs it only after the 700 ms confirmation.
-            mHandler.sendEmptyMessage(1);
+            mHandler.sendEmptyMessage(MSG_DEVICE_DISCONNECTED);
         }
     };
     /**
@@ -1426,7 +1425,7 @@ public class USBCameraActivity extends AppCompatActivity implements
                     // The first closed run bumps the count from 0 to 1 and reposts after 3000 ms.
                     // The fifth closed run sees 4 and gives up, so there are at most four retries
                     // 3 s apart.
-                    if (mResumePreviewAttempt < 4) {
+                    if (mResumePreviewAttempt < MAX_RESUME_PREVIEW_ATTEMPTS) {
                         mResumePreviewAttempt++;
                         mHandler.postDelayed(this, 3000L);
                     } else {
@@ -1503,7 +1502,7 @@ public class USBCameraActivity extends AppCompatActivity implements
             logNativeDiag("periodic");
 
             // 每 30 秒输出一次
-            mHandler.postDelayed(this, 30_000L);
+            mHandler.postDelayed(this, PERF_LOG_INTERVAL);
         }
     };
 
@@ -1525,7 +1524,7 @@ public class USBCameraActivity extends AppCompatActivity implements
                 }
                 // The count goes 0, 1, 2, 3 across three retries; a fourth timeout sees 3 and only
                 // logs. The runnable never reposts itself, so each run makes at most one request.
-                if (mPermissionRetryCount >= 3) {
+                if (mPermissionRetryCount >= PERMISSION_RETRY_MAX) {
                     FileLogger.getInstance(USBCameraActivity.this)
                             .log("USBCameraActivity", "usb permission retry gave up");
                     return;
@@ -1743,7 +1742,7 @@ public class USBCameraActivity extends AppCompatActivity implements
     }
 
     private boolean isCompareTeachMode() {
-        return 1 == mOperView || 2 == mOperView;
+        return OPER_VIEW_CMP_TEACH_THUMB == mOperView || OPER_VIEW_CMP_TEACH_LARGE == mOperView;
     }
 
     private boolean isPicturePreviewMode() {
@@ -2085,8 +2084,8 @@ public class USBCameraActivity extends AppCompatActivity implements
 		int saved;
 		try {
 			android.content.SharedPreferences prefs =
-					getSharedPreferences("USBCameraPrefs", MODE_PRIVATE);
-			saved = prefs.getInt("camera_rotation", -1);
+					getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+			saved = prefs.getInt(KEY_CAMERA_ROTATION, -1);
 		} catch (Throwable e) {
 			saved = -1;
 		}
@@ -2102,9 +2101,9 @@ public class USBCameraActivity extends AppCompatActivity implements
 	private void saveCameraRotation(int angle) {
 		try {
 			android.content.SharedPreferences prefs =
-					getSharedPreferences("USBCameraPrefs", MODE_PRIVATE);
+					getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 			// apply() writes in the background, and any exception is caught and only logged.
-			prefs.edit().putInt("camera_rotation", angle % 360).apply();
+			prefs.edit().putInt(KEY_CAMERA_ROTATION, angle % 360).apply();
 		} catch (Throwable e) {
 			Log.w("USBCameraActivity", "save camera rotation failed", e);
 		}
@@ -2267,7 +2266,7 @@ public class USBCameraActivity extends AppCompatActivity implements
 		try {
 			// A failure here is caught and logged, so view setup carries on with the view's own
 			// ratio.
-			mCameraView.setAutoFitWidthRatio(0.6f);
+			mCameraView.setAutoFitWidthRatio(AUTOFIT_WIDTH_RATIO);
 		}
 		catch (Throwable t) {
 			Log.w("USBCameraActivity", "set auto fit width ratio failed", t);
@@ -2320,7 +2319,7 @@ public class USBCameraActivity extends AppCompatActivity implements
 		mCmpTeach4ItemList.add(itemBean);
 
 		// Four pens are always created, one for each of the four-panel slots.
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < CMP_TEACH_ITEM_LIST_MAX_NUM; i++) {
 			Pen pen = new Pen();
 			mCmpTeachPenList.add(pen);
 		}
@@ -2414,7 +2413,7 @@ public class USBCameraActivity extends AppCompatActivity implements
 
             // 15 秒超时兜底
             mHandler.removeCallbacks(mLoadingTimeoutRunnable);
-            mHandler.postDelayed(mLoadingTimeoutRunnable, 15_000L);
+            mHandler.postDelayed(mLoadingTimeoutRunnable, LOADING_RING_TIMEOUT_MS);
 
             if (mLoadingRingLayout.getVisibility() != View.VISIBLE) {
                 mLoadingRingLayout.setVisibility(View.VISIBLE);
@@ -2712,7 +2711,7 @@ public class USBCameraActivity extends AppCompatActivity implements
         // 175000 ms gives 75000, which is over 60000, so the monitor restarts with reason "long
         // background 75s".
         long bgMs = mBackgroundAtMs > 0 ? (SystemClock.elapsedRealtime() - mBackgroundAtMs) : 0L;
-        if (bgMs > 60_000L) {
+        if (bgMs > USB_RE_ENUMERATE_THRESHOLD_MS) {
             FileLogger.getInstance(USBCameraActivity.this).log("USBCameraActivity", "long background detected: " + (bgMs / 1000) + "s");
             restartUsbMonitor("long background " + (bgMs / 1000) + "s");
         }
@@ -2727,7 +2726,7 @@ public class USBCameraActivity extends AppCompatActivity implements
         // 开启性能快照的日志打印
         mHandler.removeCallbacks(mPerfLogRunnable);
         // Remove before post keeps a single chain of periodic logging.
-        mHandler.postDelayed(mPerfLogRunnable, 30_000L);
+        mHandler.postDelayed(mPerfLogRunnable, PERF_LOG_INTERVAL);
 
         if (mNeedResumePreview) {
             // 先显示 loading，再延迟恢复预览
@@ -2747,8 +2746,8 @@ public class USBCameraActivity extends AppCompatActivity implements
         mIsForeground = true;
 
         // Broadcast
-        IntentFilter intentFilter = new IntentFilter("HTD_USB_CAMERA_ACTION_UPDATE");
-        intentFilter.addAction("HTD_USB_CAMERA_RECORDING_ERROR");
+        IntentFilter intentFilter = new IntentFilter(INTENT_FILTER_ACTION_UPDATE);
+        intentFilter.addAction(ScreenRecordService.ACTION_RECORDING_ERROR);
         // Registered here and unregistered in onPause, so the pair stays balanced across resume
         // and pause.
         registerReceiver(mRecUIReceiver, intentFilter);
@@ -3163,7 +3162,7 @@ public class USBCameraActivity extends AppCompatActivity implements
             for (UsbDevice cameraDevice : usbManager.getDeviceList().values()) {
                 if (null == cameraDevice) continue;
                 // 按目标摄像头的 PID 匹配第一个设备
-                if (cameraDevice.getProductId() == 4370) {
+                if (cameraDevice.getProductId() == TARGET_CAMERA_PID) {
                     return cameraDevice;
                 }
             }
@@ -3236,7 +3235,7 @@ public class USBCameraActivity extends AppCompatActivity implements
     public void onBtnSetupClick(View view) {
         // Closes the other tool panels, then toggles this one. Closing it also dismisses the
         // resolution popup.
-        hideAllToolPanelExcept(0);
+        hideAllToolPanelExcept(PANEL_TYPE_SETUP);
 
         if (mSetupPanelLayout.getVisibility() == View.VISIBLE) {
             mSetupPanelLayout.setVisibility(View.INVISIBLE);
@@ -3251,7 +3250,7 @@ public class USBCameraActivity extends AppCompatActivity implements
     public void onBtnMoveClick(View view) {
         // Closes all panels and passes tool mode 0 to setToolMode.
         hideAllToolPanel();
-        setToolMode(0);
+        setToolMode(TOOL_DRAG);
     }
 
     public void onBtnMoveSelClick(View view) {
@@ -3262,12 +3261,12 @@ public class USBCameraActivity extends AppCompatActivity implements
     public void onBtnNoteClick(View view) {
         hideAllToolPanel();
         // Closes all panels and passes tool mode 1 to setToolMode.
-        setToolMode(1);
+        setToolMode(TOOL_NOTE);
     }
 
     public void onBtnNoteSelClick(View view) {
         // Closes every panel but this one, then toggles the note panel.
-        hideAllToolPanelExcept(1);
+        hideAllToolPanelExcept(PANEL_TYPE_NOTE);
 
         if (mNotePanelLayout.getVisibility() == View.VISIBLE) {
             mNotePanelLayout.setVisibility(View.INVISIBLE);
@@ -3279,7 +3278,7 @@ public class USBCameraActivity extends AppCompatActivity implements
     public void onBtnEraserClick(View view) {
         hideAllToolPanel();
         // Closes all panels and passes tool mode 2 to setToolMode.
-        setToolMode(2);
+        setToolMode(TOOL_ERASER);
     }
 
     /*
@@ -3304,7 +3303,7 @@ public class USBCameraActivity extends AppCompatActivity implements
      */
     public void onBtnEraserSelClick(View view) {
 
-        hideAllToolPanelExcept(2);
+        hideAllToolPanelExcept(PANEL_TYPE_ERASER);
 
         if(mEraserPanelLayout.getVisibility()== View.VISIBLE){
             mEraserPanelLayout.setVisibility(View.INVISIBLE);
@@ -3426,7 +3425,7 @@ public class USBCameraActivity extends AppCompatActivity implements
 
         // In this mode a null item makes the call a no-op, and this branch does not rotate the pen
         // tracks.
-        if(1 == mOperView) { //CMPTeach
+        if(OPER_VIEW_CMP_TEACH_THUMB == mOperView) { //CMPTeach
             if(null != mOperCmpTeachItem){
                 mOperCmpTeachItem.pictureViewRotationDegrees(DegreeDiff);
             }
@@ -3478,8 +3477,8 @@ public class USBCameraActivity extends AppCompatActivity implements
 
                 // 1 秒后交给 mHandler 处理提示（arg1: 0 冻结，1 解冻）
                 Message msgHide = new Message();
-                msgHide.what = 20;
-                msgHide.arg1 = 0;
+                msgHide.what = MSG_MSG_TIMESOUT;
+                msgHide.arg1 = TV_MSG_FROZEN;
                 mHandler.sendMessageDelayed(msgHide, 1000);
 
                 mBtnFrozenTitle.setText(mContext.getResources().getString(R.string.unfrozen));
@@ -3497,8 +3496,8 @@ public class USBCameraActivity extends AppCompatActivity implements
                 mMsgUnFrozen.setVisibility(View.VISIBLE);
 
                 Message msgHide = new Message();
-                msgHide.what = 20;
-                msgHide.arg1 = 1;
+                msgHide.what = MSG_MSG_TIMESOUT;
+                msgHide.arg1 = TV_MSG_UNFROZEN;
                 mHandler.sendMessageDelayed(msgHide, 1000);
 
                 mBtnFrozenTitle.setText(mContext.getResources().getString(R.string.frozen));
@@ -3834,7 +3833,7 @@ public class USBCameraActivity extends AppCompatActivity implements
                 "Photo saved: " + path);
         note("Photo saved");
         logPerf("Photo saved");
-        mHandler.sendEmptyMessage(10);
+        mHandler.sendEmptyMessage(MSG_TAKE_PHOTO);
     }
 
     /**
@@ -4035,7 +4034,7 @@ public class USBCameraActivity extends AppCompatActivity implements
     public void onBtnAutoFitClick(View view) {
         hideAllToolPanel();
 
-        if (1 == mOperView) {
+        if (OPER_VIEW_CMP_TEACH_THUMB == mOperView) {
             if (null != mOperCmpTeachItem) {
                 mOperCmpTeachItem.pictureViewAutoFit();
                 showZoomFactor(mOperCmpTeachItem.getZoomFactor());
@@ -4148,7 +4147,7 @@ public class USBCameraActivity extends AppCompatActivity implements
      */
     public void onBtnRealSizeClick(View view) {
         hideAllToolPanel();
-        if (1 == mOperView) {
+        if (OPER_VIEW_CMP_TEACH_THUMB == mOperView) {
             if (null != mOperCmpTeachItem) {
                 mOperCmpTeachItem.pictureViewRealSize();
                 showZoomFactor(mOperCmpTeachItem.getZoomFactor());
@@ -4238,7 +4237,7 @@ public class USBCameraActivity extends AppCompatActivity implements
         // public Pictures directory.
         if (folder == null) {
             // fallback to the public pictures directory
-            folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "vsky/photo");
+            folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), APP_PHOTO_DIR);
         }
 
         // The picker opens only at a document URI of the external storage provider: "primary:"
@@ -4293,7 +4292,7 @@ public class USBCameraActivity extends AppCompatActivity implements
         else if (mPictureView.getVisibility() == View.VISIBLE)
             pictureViewReset();
 
-        mOperView = 1;
+        mOperView = OPER_VIEW_CMP_TEACH_THUMB;
         setListSelect(false);
         mCmpTeachPhotolist.clear();
         adapter.setIsCmpTeach(true);
@@ -4470,7 +4469,7 @@ public class USBCameraActivity extends AppCompatActivity implements
     public void onBtnCmpTeachExitClick(View view) {
         Log.d("USBCameraActivity", "onBtnCmpTeachExitClick()===in===");
 
-        mOperView = 0;
+        mOperView = OPER_VIEW_NORMAL;
         setListSelect(false);
         clearCmpTeachPhotoList();
         adapter.setIsCmpTeach(false);
@@ -5060,7 +5059,7 @@ public class USBCameraActivity extends AppCompatActivity implements
 		// Tool panels are hidden first, even when the click then stops at the full-list check or
 		// the mIsSelectingImage guard.
 		hideAllToolPanel();
-		if (list.size() >= 10) {
+		if (list.size() >= PHOTO_LIST_MAX_NUM) {
 			showLocalFileFullHint();
 			return;
 		}
@@ -5155,7 +5154,7 @@ public class USBCameraActivity extends AppCompatActivity implements
                 setEnlargeBtnVisible(false);
                 mSmallBtn.setVisibility(View.VISIBLE);
 
-                mOperView = 2;
+                mOperView = OPER_VIEW_CMP_TEACH_LARGE;
 
                 FileLogger.getInstance(USBCameraActivity.this).log("USBCameraActivity",
                         "CmpTeach enlarge done: " + imageUrl + " rotation=" + cmpRotation);
@@ -5196,7 +5195,7 @@ public class USBCameraActivity extends AppCompatActivity implements
 		
 		mSmallBtn.setVisibility(View.INVISIBLE);
 		
-		mOperView = 1;
+		mOperView = OPER_VIEW_CMP_TEACH_THUMB;
 	}
 
 	/**
@@ -5280,7 +5279,7 @@ public class USBCameraActivity extends AppCompatActivity implements
 	public void onBtnZoomOutClick(View view) {
 		// In comparison mode, zoom goes to the item as a change of -0.1 and returns, skipping the
 		// views, the pen and the indicator.
-		if (1 == mOperView) {
+		if (OPER_VIEW_CMP_TEACH_THUMB == mOperView) {
 			if (mOperCmpTeachItem != null) mOperCmpTeachItem.addZoom(-0.1f);
 			return;
 		}
@@ -5333,7 +5332,7 @@ public class USBCameraActivity extends AppCompatActivity implements
 	
     public void onBtnZoomInClick(View view) {
 		// Same as zoom out: in comparison mode the item gets +0.1, and nothing else changes.
-		if (1 == mOperView) {
+		if (OPER_VIEW_CMP_TEACH_THUMB == mOperView) {
 			if (mOperCmpTeachItem != null) mOperCmpTeachItem.addZoom(0.1f);
 			return;
 		}
@@ -5356,19 +5355,19 @@ public class USBCameraActivity extends AppCompatActivity implements
     	this.mPenWidth = width;
     	RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) mNoteLineSizeSelect.getLayoutParams();
         switch (width) {
-			case 0:
+			case PEN_SIZE_SMALL:
 				lp.addRule(RelativeLayout.ALIGN_LEFT, R.id.iv_note_linesize_small);
 				lp.addRule(RelativeLayout.ALIGN_TOP, R.id.iv_note_linesize_small);
 				break;
-			case 1:
+			case PEN_SIZE_MIDDLE:
 				lp.addRule(RelativeLayout.ALIGN_LEFT, R.id.iv_note_linesize_middle);
 				lp.addRule(RelativeLayout.ALIGN_TOP, R.id.iv_note_linesize_middle);
 				break;
-			case 2:
+			case PEN_SIZE_MIDDLE_LARGE:
 				lp.addRule(RelativeLayout.ALIGN_LEFT, R.id.iv_note_linesize_middle_large);
 				lp.addRule(RelativeLayout.ALIGN_TOP, R.id.iv_note_linesize_middle_large);
 				break;
-			case 3:
+			case PEN_SIZE_LARGE:
 				lp.addRule(RelativeLayout.ALIGN_LEFT, R.id.iv_note_linesize_large);
 				lp.addRule(RelativeLayout.ALIGN_TOP, R.id.iv_note_linesize_large);
 				break;
@@ -5384,39 +5383,39 @@ public class USBCameraActivity extends AppCompatActivity implements
     	mPenColor = color;
     	RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) mNoteColorSelect.getLayoutParams();
         switch (color) {
-			case 0:
+			case PEN_COLOR_BLACK:
 				lp.addRule(RelativeLayout.ALIGN_LEFT, R.id.iv_note_black);
 				lp.addRule(RelativeLayout.ALIGN_TOP, R.id.iv_note_black);
 				break;
-			case 1:
+			case PEN_COLOR_WHITE:
 				lp.addRule(RelativeLayout.ALIGN_LEFT, R.id.iv_note_white);
 				lp.addRule(RelativeLayout.ALIGN_TOP, R.id.iv_note_white);
 				break;
-			case 2:
+			case PEN_COLOR_RED:
 				lp.addRule(RelativeLayout.ALIGN_LEFT, R.id.iv_note_red);
 				lp.addRule(RelativeLayout.ALIGN_TOP, R.id.iv_note_red);
 				break;
-			case 3:
+			case PEN_COLOR_BLUE:
 				lp.addRule(RelativeLayout.ALIGN_LEFT, R.id.iv_note_blue);
 				lp.addRule(RelativeLayout.ALIGN_TOP, R.id.iv_note_blue);
 				break;
-			case 4:
+			case PEN_COLOR_GREEN:
 				lp.addRule(RelativeLayout.ALIGN_LEFT, R.id.iv_note_green);
 				lp.addRule(RelativeLayout.ALIGN_TOP, R.id.iv_note_green);
 				break;	
-			case 5:
+			case PEN_COLOR_YELLOW:
 				lp.addRule(RelativeLayout.ALIGN_LEFT, R.id.iv_note_yellow);
 				lp.addRule(RelativeLayout.ALIGN_TOP, R.id.iv_note_yellow);
 		        break;
-			case 6:
+			case PEN_COLOR_PURPLE:
 				lp.addRule(RelativeLayout.ALIGN_LEFT, R.id.iv_note_purple);
 				lp.addRule(RelativeLayout.ALIGN_TOP, R.id.iv_note_purple);
 		        break;  
-			case 7:
+			case PEN_COLOR_CYAN:
 				lp.addRule(RelativeLayout.ALIGN_LEFT, R.id.iv_note_cyan);
 				lp.addRule(RelativeLayout.ALIGN_TOP, R.id.iv_note_cyan);
 		        break;  
-			case 8:
+			case PEN_COLOR_BROWN:
 				lp.addRule(RelativeLayout.ALIGN_LEFT, R.id.iv_note_brown);
 				lp.addRule(RelativeLayout.ALIGN_TOP, R.id.iv_note_brown);
 		        break;  
@@ -5432,11 +5431,11 @@ public class USBCameraActivity extends AppCompatActivity implements
         // Type 0 aligns the marker with the small eraser's right edge, and type 1 with the big
         // eraser's.
         switch (type) {
-			case 0:
+			case ERASER_TYPE_SMALL:
 				lp.addRule(RelativeLayout.ALIGN_RIGHT, R.id.iv_small_eraser);
 				lp.addRule(RelativeLayout.ALIGN_TOP, R.id.iv_small_eraser);
 				break;
-			case 1:
+			case ERASER_TYPE_BIG:
 				lp.addRule(RelativeLayout.ALIGN_RIGHT, R.id.iv_big_eraser);
 				lp.addRule(RelativeLayout.ALIGN_TOP, R.id.iv_big_eraser);
 				break;
@@ -5500,10 +5499,10 @@ public class USBCameraActivity extends AppCompatActivity implements
 		mMsgZoomFactor.setVisibility(View.VISIBLE);
 		
 		// message 21 hides the zoom factor text again
-		mHandler.removeMessages(21);
+		mHandler.removeMessages(MSG_MSG_ZOOMFACTOR_TIMESOUT);
 		Message msg = new Message();
-        msg.what = 21;
-        msg.arg1 = 0;
+        msg.what = MSG_MSG_ZOOMFACTOR_TIMESOUT;
+        msg.arg1 = TV_MSG_ZOOMFACTOR;
         mHandler.sendMessageDelayed(msg, 1000);
 	}
 	
@@ -5538,11 +5537,11 @@ public class USBCameraActivity extends AppCompatActivity implements
             // other value leaves draw view touches unhandled. The boolean result of either handler
             // is discarded here.
             case R.id.draw_view:
-                if (mOperView == 0) {
+                if (mOperView == OPER_VIEW_NORMAL) {
                     onTouchOperViewNormal(v, event);
-                } else if (mOperView == 2) {
+                } else if (mOperView == OPER_VIEW_CMP_TEACH_LARGE) {
                     onTouchOperViewNormal(v, event);
-                } else if (mOperView == 1) {
+                } else if (mOperView == OPER_VIEW_CMP_TEACH_THUMB) {
                     onTouchOperViewCmpTeachThumb(v, event);
                 }
                 break;
@@ -5581,81 +5580,81 @@ public class USBCameraActivity extends AppCompatActivity implements
                     // Eraser size and palette swatches act on ACTION_DOWN only, so a tap applies
                     // the choice at once and the rest of that touch is ignored; 1 selects the big
                     // eraser and 0 the small one.
-                    setEraserType(1);
+                    setEraserType(ERASER_TYPE_BIG);
                 }
                 break;
             case R.id.iv_small_eraser:
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    setEraserType(0);
+                    setEraserType(ERASER_TYPE_SMALL);
                 }
                 break;
             case R.id.iv_note_black:
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     // Pen colour indices run from 0 to 8 in the order of these swatch cases, black
                     // 0 through brown 8.
-                    setPenColor(0);
+                    setPenColor(PEN_COLOR_BLACK);
                 }
                 break;
             case R.id.iv_note_white:
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    setPenColor(1);
+                    setPenColor(PEN_COLOR_WHITE);
                 }
                 break;
             case R.id.iv_note_red:
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    setPenColor(2);
+                    setPenColor(PEN_COLOR_RED);
                 }
                 break;
             case R.id.iv_note_blue:
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    setPenColor(3);
+                    setPenColor(PEN_COLOR_BLUE);
                 }
                 break;
             case R.id.iv_note_green:
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    setPenColor(4);
+                    setPenColor(PEN_COLOR_GREEN);
                 }
                 break;
             case R.id.iv_note_yellow:
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    setPenColor(5);
+                    setPenColor(PEN_COLOR_YELLOW);
                 }
                 break;
             case R.id.iv_note_purple:
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    setPenColor(6);
+                    setPenColor(PEN_COLOR_PURPLE);
                 }
                 break;
             case R.id.iv_note_cyan:
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    setPenColor(7);
+                    setPenColor(PEN_COLOR_CYAN);
                 }
                 break;
             case R.id.iv_note_brown:
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    setPenColor(8);
+                    setPenColor(PEN_COLOR_BROWN);
                 }
                 break;
             case R.id.iv_note_linesize_small:
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     // Line size indices run from 0 to 3, small to large, in the order of these
                     // cases.
-                    setLineSize(0);
+                    setLineSize(PEN_SIZE_SMALL);
                 }
                 break;
             case R.id.iv_note_linesize_middle:
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    setLineSize(1);
+                    setLineSize(PEN_SIZE_MIDDLE);
                 }
                 break;
             case R.id.iv_note_linesize_middle_large:
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    setLineSize(2);
+                    setLineSize(PEN_SIZE_MIDDLE_LARGE);
                 }
                 break;
             case R.id.iv_note_linesize_large:
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    setLineSize(3);
+                    setLineSize(PEN_SIZE_LARGE);
                 }
                 break;
             case R.id.rl_btn_exit:
@@ -5911,27 +5910,27 @@ public class USBCameraActivity extends AppCompatActivity implements
 
             // Marks a one-finger gesture; the tool helpers receive only pointer 0 coordinates from
             // getX and getY.
-            mTouchFingerType = 1;
+            mTouchFingerType = TOUCH_SINGLE_FINGER;
             switch (mToolMode) {
-                case 0:
+                case TOOL_DRAG:
                     touchDownDrag((int) event.getX(), (int) event.getY());
                     break;
-                case 1:
+                case TOOL_NOTE:
                     touchDownNote((int) event.getX(), (int) event.getY());
                     break;
-                case 2:
+                case TOOL_ERASER:
                     touchDownEraser((int) event.getX(), (int) event.getY());
                     break;
             }
         } else if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_MOVE) {
             // MOVE handling depends on mTouchFingerType. It is 0 after a POINTER_UP, and then
             // moves do nothing until the next ACTION_DOWN.
-            if (mTouchFingerType == 1) {
+            if (mTouchFingerType == TOUCH_SINGLE_FINGER) {
                 switch (mToolMode) {
-                    case 0:
+                    case TOOL_DRAG:
                         touchMoveDrag((int) event.getX(), (int) event.getY());
                         break;
-                    case 1:
+                    case TOOL_NOTE:
                         // add history point
                         feedHistoricalPoints(event);
                         // feedHistoricalPoints receives the event before the current point, so the
@@ -5939,13 +5938,13 @@ public class USBCameraActivity extends AppCompatActivity implements
                         // stays in time order.
                         touchMoveNote((int) event.getX(), (int) event.getY());
                         break;
-                    case 2:
+                    case TOOL_ERASER:
                         touchMoveEraser((int) event.getX(), (int) event.getY());
                         break;
                 }
-            } else if (mTouchFingerType == 2) {
+            } else if (mTouchFingerType == TOUCH_MULTI_FINGER) {
                 switch (mToolMode) {
-                    case 0:
+                    case TOOL_DRAG:
                         // pinch zoom of the picture or the camera preview
                         boolean bPictureView = mPictureView.getVisibility() == View.VISIBLE;
                         // The zoom value from before this step is kept so the move helpers can
@@ -5984,12 +5983,12 @@ public class USBCameraActivity extends AppCompatActivity implements
                         zoomPen();
                         showZoomFactor();
                         break;
-                    case 1:
+                    case TOOL_NOTE:
                         // With two fingers in note or eraser mode, drawing continues from pointer
                         // 0, without feeding historical points.
                         touchMoveNote((int) event.getX(), (int) event.getY());
                         break;
-                    case 2:
+                    case TOOL_ERASER:
                         touchMoveEraser((int) event.getX(), (int) event.getY());
                         break;
                 }
@@ -5998,27 +5997,27 @@ public class USBCameraActivity extends AppCompatActivity implements
             // ACTION_UP means the last finger lifted; the up helper for the current mode runs
             // before the finger count is reset, so the next gesture starts clean.
             switch (mToolMode) {
-                case 0:
+                case TOOL_DRAG:
                     touchUpDrag((int) event.getX(), (int) event.getY());
                     break;
-                case 1:
+                case TOOL_NOTE:
                     touchUpNote((int) event.getX(), (int) event.getY());
                     break;
-                case 2:
+                case TOOL_ERASER:
                     touchUpEraser((int) event.getX(), (int) event.getY());
                     break;
             }
-            mTouchFingerType = 0;
+            mTouchFingerType = TOUCH_NO_FINGER;
         } else if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_DOWN) {
             // A second finger switches to pinch mode and records the starting distance; one third
             // of that distance is the spacing change that counts as a zoom step of 1.0.
-            mTouchFingerType = 2;
+            mTouchFingerType = TOUCH_MULTI_FINGER;
             fingerZoomSpacingBase = getSpacing(event);
             fingerZoomSpacingUnit = fingerZoomSpacingBase / 3;
         } else if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_UP) {
             // Lifting one of two fingers ends the gesture entirely; moves from the remaining
             // finger are ignored until the next ACTION_DOWN.
-            mTouchFingerType = 0;
+            mTouchFingerType = TOUCH_NO_FINGER;
         }
         // Every action reaches this return of false; the only true result is the early return for
         // a DOWN inside a visible panel.
@@ -6058,7 +6057,7 @@ public class USBCameraActivity extends AppCompatActivity implements
 	private boolean onTouchOperViewCmpTeachThumb(View view, MotionEvent event) 
 	{
         // Notes and the eraser act on the selected slot's own pen, in that slot's coordinates.
-        if (mToolMode != 0 && mOperCmpTeachItem != null && mOperCmpTeachItem.getPen() != null)
+        if (mToolMode != TOOL_DRAG && mOperCmpTeachItem != null && mOperCmpTeachItem.getPen() != null)
         {
             mActivePen = mOperCmpTeachItem.getPen();
             Rect slot = mOperCmpTeachItem.getInWindowRect();
@@ -6078,50 +6077,50 @@ public class USBCameraActivity extends AppCompatActivity implements
 			hideAllToolPanel();
 
 			// Marks a one-finger gesture so the following ACTION_MOVE events are dispatched.
-			mTouchFingerType = 1;
+			mTouchFingerType = TOUCH_SINGLE_FINGER;
             switch (mToolMode) 
 			{
-			case 0:
+			case TOOL_DRAG:
 	            touchDownDragOperViewCmpTeachThumb((int) event.getX(), (int) event.getY());
 				break;
-			case 1:
+			case TOOL_NOTE:
 	            touchDownNote((int) event.getX(), (int) event.getY());
 			    break;
-			case 2:
+			case TOOL_ERASER:
 	            touchDownEraser((int) event.getX(), (int) event.getY());
 				break;
 			}
         }
 		else if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_MOVE)
 		{
-			if (mTouchFingerType == 1)
+			if (mTouchFingerType == TOUCH_SINGLE_FINGER)
 			{
 				switch (mToolMode) 
 				{
-				case 0:
+				case TOOL_DRAG:
 		            touchMoveDragOperViewCmpTeachThumb((int) event.getX(), (int) event.getY());
 					break;
-				case 1:
+				case TOOL_NOTE:
 		            touchMoveNote((int) event.getX(), (int) event.getY());
 					break;
-				case 2:
+				case TOOL_ERASER:
 		            touchMoveEraser((int) event.getX(), (int) event.getY());
 					break;
 				}
 			}
-			else if (mTouchFingerType == 2)
+			else if (mTouchFingerType == TOUCH_MULTI_FINGER)
 			{
 				// With two fingers, only the drag mode uses both pointers; note and eraser moves
 				// still follow the primary pointer's coordinates.
 				switch (mToolMode) 
 				{
-				case 0:
+				case TOOL_DRAG:
 				    touchMultiMoveDragOperViewCmpTeachThumb(event);
 					break;
-				case 1:
+				case TOOL_NOTE:
 		            touchMoveNote((int) event.getX(), (int) event.getY());
 					break;
-				case 2:
+				case TOOL_ERASER:
 		            touchMoveEraser((int) event.getX(), (int) event.getY());
 					break;
 				}
@@ -6133,30 +6132,30 @@ public class USBCameraActivity extends AppCompatActivity implements
 			// always closed when the last finger lifts.
 			switch (mToolMode) 
 			{
-			case 0:
+			case TOOL_DRAG:
 				touchUpDragOperViewCmpTeachThumb((int) event.getX(), (int) event.getY());
 				break;
-			case 1:
+			case TOOL_NOTE:
 	            touchUpNote((int) event.getX(), (int) event.getY());
 				break;
-			case 2:
+			case TOOL_ERASER:
 	            touchUpEraser((int) event.getX(), (int) event.getY());
 				break;
 			}
-            mTouchFingerType = 0;
+            mTouchFingerType = TOUCH_NO_FINGER;
         }
 		else if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_DOWN)
 		{
             // The two-pointer drag start runs in every tool mode, but it only acts when both
             // fingers hit the same thumbnail.
-            mTouchFingerType = 2;
+            mTouchFingerType = TOUCH_MULTI_FINGER;
 			touchMultiDownDragOperViewCmpTeachThumb(event);
 		}
 		else if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_UP)
 		{
             // Lifting one of two fingers stops all move handling until the next ACTION_DOWN, so
             // the remaining finger does not suddenly continue a one-finger drag.
-            mTouchFingerType = 0;
+            mTouchFingerType = TOUCH_NO_FINGER;
 		}
 
 		return false;
@@ -6338,7 +6337,7 @@ Log.d("USBCameraActivity", "touchDownDragOperViewCmpTeachThumb()==4=index:"+inde
         touchDownX = x;
         touchDownY = y;
 
-		mEraserCursor = mEraserType == 0 ? mSmallEraserCursor : mBigEraserCursor;
+		mEraserCursor = mEraserType == ERASER_TYPE_SMALL ? mSmallEraserCursor : mBigEraserCursor;
 		if (mEraserCursor == null)
 		{
 		    return;
@@ -6488,7 +6487,7 @@ Log.d("USBCameraActivity", "touchDownDragOperViewCmpTeachThumb()==4=index:"+inde
 		// with.
 		if (mEraserCursor == null)
 		{
-			mEraserCursor = mEraserType == 0 ? mSmallEraserCursor : mBigEraserCursor;
+			mEraserCursor = mEraserType == ERASER_TYPE_SMALL ? mSmallEraserCursor : mBigEraserCursor;
 			if (mEraserCursor == null)
 			{
 		        return;
@@ -6752,7 +6751,7 @@ Log.d("USBCameraActivity", "touchDownDragOperViewCmpTeachThumb()==4=index:"+inde
 
         // Ignore a repeated selection of the same row within a short time
         long now = SystemClock.elapsedRealtime();
-        if (pos == mLastSwitchPosition && (now - mLastSwitchMs) < 2500) {
+        if (pos == mLastSwitchPosition && (now - mLastSwitchMs) < RESOLUTION_SWITCH_MIN_INTERVAL) {
             FileLogger.getInstance(this).log("USBCameraActivity",
                     "ignore duplicated resolution switch: position=" + pos);
             return;
@@ -6782,7 +6781,7 @@ Log.d("USBCameraActivity", "touchDownDragOperViewCmpTeachThumb()==4=index:"+inde
             FileLogger.getInstance(this).log("USBCameraActivity", "updateResolution failed: " + e.getMessage());
         }
         cameraViewReset();
-        mHandler.sendEmptyMessageDelayed(5, 500);
+        mHandler.sendEmptyMessageDelayed(MSG_AUTOFIT_SCREEN, 500);
     }
 
     /**
@@ -6882,9 +6881,9 @@ Log.d("USBCameraActivity", "touchDownDragOperViewCmpTeachThumb()==4=index:"+inde
      * 4,705,600, so index 2 wins. An empty list returns 0.
      */
     private int selectDefaultOrSavedResolution(List<ResolutionItem> displaySizes) {
-        SharedPreferences prefs = getSharedPreferences("USBCameraPrefs", MODE_PRIVATE);
-        int savedWidth = prefs.getInt("resolution_width", -1);
-        int savedHeight = prefs.getInt("resolution_height", -1);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        int savedWidth = prefs.getInt(KEY_RESOLUTION_WIDTH, -1);
+        int savedHeight = prefs.getInt(KEY_RESOLUTION_HEIGHT, -1);
 
         // First priority: Use saved resolution if available
         if (savedWidth > 0 && savedHeight > 0) {
@@ -6902,7 +6901,7 @@ Log.d("USBCameraActivity", "touchDownDragOperViewCmpTeachThumb()==4=index:"+inde
         for (int i = 0; i < displaySizes.size(); i++) {
             ResolutionItem item = displaySizes.get(i);
             long pixels = (long) item.width * item.height;
-            long diff = Math.abs(pixels - 13_000_000L);
+            long diff = Math.abs(pixels - DEFAULT_CAMERA_PIXEL);
             if (diff < closestDiff) {
                 closestDiff = diff;
                 defaultIndex = i;
@@ -6916,10 +6915,10 @@ Log.d("USBCameraActivity", "touchDownDragOperViewCmpTeachThumb()==4=index:"+inde
      * selectDefaultOrSavedResolution and getSavedOrDefaultPreviewSize.
      */
     private void saveResolution(int width, int height) {
-        SharedPreferences prefs = getSharedPreferences("USBCameraPrefs", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         prefs.edit()
-             .putInt("resolution_width", width)
-             .putInt("resolution_height", height)
+             .putInt(KEY_RESOLUTION_WIDTH, width)
+             .putInt(KEY_RESOLUTION_HEIGHT, height)
              .apply();
     }
 
@@ -6928,9 +6927,9 @@ Log.d("USBCameraActivity", "touchDownDragOperViewCmpTeachThumb()==4=index:"+inde
      * back to a fixed 4160x3120 (12,979,200 pixels).
      */
     private Point getSavedOrDefaultPreviewSize() {
-        SharedPreferences prefs = getSharedPreferences("USBCameraPrefs", MODE_PRIVATE);
-        int savedWidth = prefs.getInt("resolution_width", -1);
-        int savedHeight = prefs.getInt("resolution_height", -1);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        int savedWidth = prefs.getInt(KEY_RESOLUTION_WIDTH, -1);
+        int savedHeight = prefs.getInt(KEY_RESOLUTION_HEIGHT, -1);
 
         if (savedWidth > 0 && savedHeight > 0) {
             return new Point(savedWidth, savedHeight);
@@ -6986,7 +6985,7 @@ Log.d("USBCameraActivity", "touchDownDragOperViewCmpTeachThumb()==4=index:"+inde
                     markResolutionSwitching();
                 mCameraHelper.updateResolution(width, height, true);
                 cameraViewReset();
-                mHandler.sendEmptyMessageDelayed(5, 500);
+                mHandler.sendEmptyMessageDelayed(MSG_AUTOFIT_SCREEN, 500);
             }
             saveResolution(width, height);
             applyAnnotationDrawBudget(width, height);
@@ -7004,7 +7003,7 @@ Log.d("USBCameraActivity", "touchDownDragOperViewCmpTeachThumb()==4=index:"+inde
         saveResolution(width, height);
         applyAnnotationDrawBudget(width, height);
         cameraViewReset();
-        mHandler.sendEmptyMessageDelayed(5, 500);
+        mHandler.sendEmptyMessageDelayed(MSG_AUTOFIT_SCREEN, 500);
         // A second diagnostic three seconds later lets native state be compared before and after
         // the switch.
         mHandler.postDelayed(new Runnable() {
@@ -7081,7 +7080,7 @@ Log.d("USBCameraActivity", "touchDownDragOperViewCmpTeachThumb()==4=index:"+inde
      */
     private void addPhotoItemToCmpTeachList(PhotoItemBean photoitem)
     {
-        if (4 <= mCmpTeachPhotolist.size())  // 已达到最大分屏数量
+        if (CMP_TEACH_ITEM_LIST_MAX_NUM <= mCmpTeachPhotolist.size())  // 已达到最大分屏数量
             return;
 
         int nIndex = mCmpTeachPhotolist.size();
@@ -7218,7 +7217,7 @@ Log.d("USBCameraActivity", "touchDownDragOperViewCmpTeachThumb()==4=index:"+inde
         // visible and to the camera factor otherwise; the old factor is passed on so the view can
         // be repositioned relative to it. In thumbnail view only the selected slot zooms, and
         // nothing happens when no slot is selected.
-        if(0==mOperView || 2==mOperView) {
+        if(OPER_VIEW_NORMAL == mOperView || OPER_VIEW_CMP_TEACH_LARGE == mOperView) {
             boolean bHalf = (mPictureView.getVisibility() == View.VISIBLE);
             float fOldFactor = bHalf ? mPictureZoomFactor : mZoomFactor;
             boolean bAdded = bHalf ? addPictureZoomFactor(delta)
@@ -7236,7 +7235,7 @@ Log.d("USBCameraActivity", "touchDownDragOperViewCmpTeachThumb()==4=index:"+inde
             zoomPen();
             showZoomFactor();
         }
-        else if(1==mOperView) {
+        else if(OPER_VIEW_CMP_TEACH_THUMB == mOperView) {
             if (null != mOperCmpTeachItem) {
                 mOperCmpTeachItem.addZoom(delta);
             }
@@ -7251,27 +7250,27 @@ Log.d("USBCameraActivity", "touchDownDragOperViewCmpTeachThumb()==4=index:"+inde
     {
         switch (nKey)
         {
-            case 1: //放大
+            case UVC_KEY_ZOOM_IN: //放大
                 onUvcKeyZoom(0.1f);
                 break;
-            case 2: //缩小
+            case UVC_KEY_ZOOM_OUT: //缩小
                 onUvcKeyZoom(-0.1f);
                 break;
-            case 3: //返回
+            case UVC_KEY_START: //返回
                 moveTaskToBack(true);
                 break;
-            case 5: //拍照
+            case UVC_KEY_PHOTO: //拍照
                 // Button handlers are called here with a null view, so they must not rely on their
                 // argument.
                 onBtnPhotoClick(null);
                 break;
-            case 6:
+            case UVC_KEY_CLOCKWISE:
                 procRotate(90);
                 break;
-            case 16:
+            case UVC_KEY_COUNTERCLOCKWISE:
                 procRotate(270);
                 break;
-            case 7: //暂停画面
+            case UVC_KEY_FREEZE: //暂停画面
                 onBtnFrozenClick(null);
                 break;
         }
@@ -7284,7 +7283,7 @@ Log.d("USBCameraActivity", "touchDownDragOperViewCmpTeachThumb()==4=index:"+inde
     {
         // Shows the selected variant of the chosen tool's button and the plain variant of the
         // other two. Any value other than 0, 1 or 2 changes nothing, including mToolMode.
-        if (0 == nToolMode) {
+        if (TOOL_DRAG == nToolMode) {
             mBtnMoveLayout.setVisibility(View.INVISIBLE);
             mBtnMoveSelLayout.setVisibility(View.VISIBLE);
 
@@ -7295,7 +7294,7 @@ Log.d("USBCameraActivity", "touchDownDragOperViewCmpTeachThumb()==4=index:"+inde
             mBtnEraserSelLayout.setVisibility(View.INVISIBLE);
             mToolMode = nToolMode;
         }
-        else if (1 ==  nToolMode) {
+        else if (TOOL_NOTE == nToolMode) {
             mBtnMoveLayout.setVisibility(View.VISIBLE);
             mBtnMoveSelLayout.setVisibility(View.INVISIBLE);
             mBtnNoteLayout.setVisibility(View.INVISIBLE);
@@ -7304,7 +7303,7 @@ Log.d("USBCameraActivity", "touchDownDragOperViewCmpTeachThumb()==4=index:"+inde
             mBtnEraserSelLayout.setVisibility(View.INVISIBLE);
             mToolMode = nToolMode;
         }
-        else if (2 ==  nToolMode) {
+        else if (TOOL_ERASER == nToolMode) {
             mBtnMoveLayout.setVisibility(View.VISIBLE);
             mBtnMoveSelLayout.setVisibility(View.INVISIBLE);
             mBtnNoteLayout.setVisibility(View.VISIBLE);
@@ -7341,15 +7340,15 @@ Log.d("USBCameraActivity", "touchDownDragOperViewCmpTeachThumb()==4=index:"+inde
      */
     public void hideAllToolPanelExcept(int panelIndex) {
         switch (panelIndex) {
-            case 0 :
+            case PANEL_TYPE_SETUP :
                 mNotePanelLayout.setVisibility(View.INVISIBLE);
                 mEraserPanelLayout.setVisibility(View.INVISIBLE);
                 break;
-            case 1 :
+            case PANEL_TYPE_NOTE :
                 mEraserPanelLayout.setVisibility(View.INVISIBLE);
                 mSetupPanelLayout.setVisibility(View.INVISIBLE);
                 break;
-            case 2 :
+            case PANEL_TYPE_ERASER :
                 mNotePanelLayout.setVisibility(View.INVISIBLE);
                 mSetupPanelLayout.setVisibility(View.INVISIBLE);
                 break;
@@ -7369,7 +7368,7 @@ Log.d("USBCameraActivity", "touchDownDragOperViewCmpTeachThumb()==4=index:"+inde
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(USBCameraActivity.this, new
                             String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                    100);
+                    STORAGE_REQUEST_CODE);
         } else {
             try {
                 mIsSelectingImage = true;
@@ -7381,8 +7380,8 @@ Log.d("USBCameraActivity", "touchDownDragOperViewCmpTeachThumb()==4=index:"+inde
                         .setImageLoader(new GlideImageLoader())
                         .setSpanCount(8)
                         .setAuthority("org.lym.picture.selector.fileprovider")
-                        .setMaxSelectImage(Math.max(1, 10 - list.size()))
-                        .startForResult(101);
+                        .setMaxSelectImage(Math.max(1, PHOTO_LIST_MAX_NUM - list.size()))
+                        .startForResult(IMAGES_CODE);
             } catch (Exception e) {
                 mIsSelectingImage = false;
                 Log.e("USBCameraActivity", "open image selector failed", e);
@@ -7419,7 +7418,7 @@ Log.d("USBCameraActivity", "touchDownDragOperViewCmpTeachThumb()==4=index:"+inde
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 101) {
+        if (requestCode == IMAGES_CODE) {
             // Cleared before the result code is checked, so a cancelled or empty pick also ends
             // the selecting state.
             mIsSelectingImage = false;
@@ -7439,7 +7438,7 @@ Log.d("USBCameraActivity", "touchDownDragOperViewCmpTeachThumb()==4=index:"+inde
                             // The count is checked again per path because the selector cap was
                             // computed before the pick; once 10 is reached, the remaining paths
                             // are dropped after one message.
-                            if (list.size() >= 10) {
+                            if (list.size() >= PHOTO_LIST_MAX_NUM) {
                                 showShortMsg(getString(R.string.local_file_exceed_max));
                                 break;
                             }
@@ -7460,7 +7459,7 @@ Log.d("USBCameraActivity", "touchDownDragOperViewCmpTeachThumb()==4=index:"+inde
                     showShortMsg("添加图片失败，请重试");
                 }
             }
-        } else if (requestCode == 1001) {
+        } else if (requestCode == REQUEST_MEDIA_PROJECTION) {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 // 用授权结果启动录屏服务
                 try {
@@ -7495,7 +7494,7 @@ Log.d("USBCameraActivity", "touchDownDragOperViewCmpTeachThumb()==4=index:"+inde
                 FileLogger.getInstance(this).log("USBCameraActivity", "Screen recording permission denied");
                 showShortMsg("已取消录屏授权");
             }
-        } else if (requestCode == 1002) {
+        } else if (requestCode == REQUEST_OVERLAY_PERMISSION) {
             // 从系统"允许悬浮窗"设置页返回，重新检查权限
             mIsRequestingRecord = false;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
@@ -7512,9 +7511,9 @@ Log.d("USBCameraActivity", "touchDownDragOperViewCmpTeachThumb()==4=index:"+inde
         try {
             // Any Throwable from either handler is logged and swallowed, so a failing click never
             // reaches the framework.
-            if (mOperView == 0) {
+            if (mOperView == OPER_VIEW_NORMAL) {
                 onOperViewNormalItemClick(view, position);
-            } else if (1 == mOperView) {
+            } else if (OPER_VIEW_CMP_TEACH_THUMB == mOperView) {
                 onOperViewCmpTeachThumbItemClick(view, position);
             }
         } catch (Throwable item) {
@@ -7604,7 +7603,7 @@ Log.d("USBCameraActivity", "touchDownDragOperViewCmpTeachThumb()==4=index:"+inde
                 if (photoItem.selected == false) {
                     // Up to 4 photos can be compared. With 3 chosen a fourth is accepted; with 4
                     // chosen the click only shows the limit message.
-                    if (4 > mCmpTeachPhotolist.size()) {
+                    if (CMP_TEACH_ITEM_LIST_MAX_NUM > mCmpTeachPhotolist.size()) {
                         photoItem.selected = true;
                         adapter.notifyDataSetChanged();
                         addPhotoItemToCmpTeachList(photoItem);
@@ -7781,7 +7780,7 @@ Log.d("USBCameraActivity", "touchDownDragOperViewCmpTeachThumb()==4=index:"+inde
             mIsRequestingRecord = true;
             Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                     Uri.parse("package:" + getPackageName()));
-            startActivityForResult(intent, 1002);
+            startActivityForResult(intent, REQUEST_OVERLAY_PERMISSION);
             return;
         }
 
@@ -7793,7 +7792,7 @@ Log.d("USBCameraActivity", "touchDownDragOperViewCmpTeachThumb()==4=index:"+inde
         // The flag is set before the consent screen opens; the code 1001 result either starts the
         // service or reports the refusal, and the refusal or the end of that recording clears it.
         mIsRequestingRecord = true;
-        startActivityForResult(projectionManager.createScreenCaptureIntent(), 1001);
+        startActivityForResult(projectionManager.createScreenCaptureIntent(), REQUEST_MEDIA_PROJECTION);
     }
 
     /**
@@ -7847,9 +7846,11 @@ Log.d("USBCameraActivity", "touchDownDragOperViewCmpTeachThumb()==4=index:"+inde
     // UVC 按键码是否为已知按键
     private boolean isKnownUvcKey(int keyCode) {
         // True only for the 13 codes listed; any other value, such as 9 or 12, gives false.
-        return keyCode == 1 || keyCode == 2 || keyCode == 3 || keyCode == 4 || keyCode == 5 || keyCode == 6
-                || keyCode == 16 || keyCode == 7 || keyCode == 8 || keyCode == 10
-                || keyCode == 11 || keyCode == 20 || keyCode == 21;
+        return keyCode == UVC_KEY_ZOOM_IN || keyCode == UVC_KEY_ZOOM_OUT || keyCode == UVC_KEY_START
+                || keyCode == UVC_KEY_FOCUS || keyCode == UVC_KEY_PHOTO || keyCode == UVC_KEY_CLOCKWISE
+                || keyCode == UVC_KEY_COUNTERCLOCKWISE || keyCode == UVC_KEY_FREEZE || keyCode == UVC_KEY_RECORDING
+                || keyCode == UVC_KEY_ON_LIGHT || keyCode == UVC_KEY_OFF_LIGHT || keyCode == UVC_KEY_ARM_OPEN
+                || keyCode == UVC_KEY_ARM_CLOSE;
     }
 
     private void touchUpDrag(int x, int y) {
