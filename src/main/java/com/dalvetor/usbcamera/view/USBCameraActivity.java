@@ -1012,9 +1012,9 @@ public class USBCameraActivity extends AppCompatActivity implements
             // 错误路径：录屏失败 → 重置 UI
             if (ScreenRecordService.ACTION_RECORDING_ERROR.equals(data.getAction())) {
                 String errMsg = data.getStringExtra(ScreenRecordService.EXTRA_ERROR_MSG);
-                Log.e("USBCameraActivity", "recording error: " + errMsg);
+                Log.e(TAG, "recording error: " + errMsg);
                 FileLogger.getInstance(USBCameraActivity.this)
-                    .log("USBCameraActivity", "Screen recording error: " + errMsg);
+                    .log(TAG, "Screen recording error: " + errMsg);
                 resetRecordingUI();
                 showShortMsgOnThread(TextUtils.isEmpty(errMsg) ? "录屏失败" : errMsg);
                 return;
@@ -1022,7 +1022,7 @@ public class USBCameraActivity extends AppCompatActivity implements
             // Reached for every action except the error one, so the path may be null if the extra
             // is absent, yet mCanDispSaveDialog is still set.
             mRecFilePath = data.getStringExtra(INTENT_FILTER_EXTRA_REC_PATH);
-            Log.d("USBCameraActivity", "mRecFilePath:" + mRecFilePath);
+            Log.d(TAG, "mRecFilePath:" + mRecFilePath);
             // 录屏完成，允许弹出保存对话框
             mCanDispSaveDialog = true;
         }
@@ -1097,7 +1097,7 @@ public class USBCameraActivity extends AppCompatActivity implements
                         // with size -1.
                         if (!(captureFile.exists() && captureFile.length() >= 8 * 1024)) {
                             FileLogger.getInstance(USBCameraActivity.this)
-                                    .log("USBCameraActivity",
+                                    .log(TAG,
                                             "Take photo invalid: " + mPhotoPath
                                                     + " size=" + (captureFile.exists() ? captureFile.length() : -1));
                             showShortMsg("拍照失败，请重试");
@@ -1157,11 +1157,11 @@ public class USBCameraActivity extends AppCompatActivity implements
             } catch (Throwable theEx) {
                 // Logs to both logcat and the file log with the message code so the failing case
                 // can be identified.
-                Log.e("USBCameraActivity", "handle message failed, what=" + msg.what, theEx);
+                Log.e(TAG, "handle message failed, what=" + msg.what, theEx);
                 // Nested so that a failure in the file logger itself cannot leave the handler.
                 try {
                     FileLogger.getInstance(USBCameraActivity.this)
-                            .log("USBCameraActivity", "handle message failed, what=" + msg.what + " : " + theEx.getMessage());
+                            .log(TAG, "handle message failed, what=" + msg.what + " : " + theEx.getMessage());
                 } catch (Exception ignored) {
                 }
             }
@@ -1176,9 +1176,9 @@ public class USBCameraActivity extends AppCompatActivity implements
 
         @Override
         public void onAttachDev(UsbDevice device) {
-            Log.d("USBCameraActivity", "onAttachDev():====in===");
+            Log.d(TAG, "onAttachDev():====in===");
             FileLogger.getInstance(USBCameraActivity.this)
-                    .log("USBCameraActivity", "USB attached: " + device.getDeviceName()
+                    .log(TAG, "USB attached: " + device.getDeviceName()
                             + " PID=0x" + Integer.toHexString(device.getProductId()));
             // request open permission
 
@@ -1197,7 +1197,7 @@ public class USBCameraActivity extends AppCompatActivity implements
                 isRequest = true;
                 if (mCameraHelper != null) {
                     FileLogger.getInstance(USBCameraActivity.this)
-                            .log("USBCameraActivity", "request USB permission on attach");
+                            .log(TAG, "request USB permission on attach");
                     // During a resolution switch the request is delayed 1500 ms, leaving time for
                     // the switch to settle.
                     if (mIsSwitchingResolution) {
@@ -1216,9 +1216,9 @@ public class USBCameraActivity extends AppCompatActivity implements
 
         @Override
         public void onDettachDev(UsbDevice device) {
-            Log.d("USBCameraActivity", "onDettachDev():====in===");
+            Log.d(TAG, "onDettachDev():====in===");
             FileLogger.getInstance(USBCameraActivity.this)
-                    .log("USBCameraActivity", "USB detached: " + device.getDeviceName());
+                    .log(TAG, "USB detached: " + device.getDeviceName());
             // close camera
             // 延迟确认设备确实已移除，忽略假性 detach
             if (isRequest && null != device && mConnectedDevName != null) {
@@ -1237,7 +1237,7 @@ public class USBCameraActivity extends AppCompatActivity implements
                         try {
                             if (isUsbDeviceStillPresent(mConnectedDevName)) {
                                 FileLogger.getInstance(USBCameraActivity.this)
-                                        .log("USBCameraActivity", "ignore fake USB detach: " + device.getDeviceName());
+                                        .log(TAG, "ignore fake USB detach: " + device.getDeviceName());
                                 return;
                             }
                             // Cleared before cleanup so that the next attach can request
@@ -1245,7 +1245,7 @@ public class USBCameraActivity extends AppCompatActivity implements
                             isRequest = false;
                             handleUsbGone("detach confirmed: " + device.getDeviceName());
                         } catch (Throwable t) {
-                            Log.w("USBCameraActivity", "handle usb detach failed", t);
+                            Log.w(TAG, "handle usb detach failed", t);
                         }
                     }
                 }, 800);
@@ -1255,18 +1255,18 @@ public class USBCameraActivity extends AppCompatActivity implements
         @Override
         public void onConnectDev(UsbDevice device, boolean isConnected) {
             try {
-                Log.d("USBCameraActivity", "onConnectDev():====in===");
+                Log.d(TAG, "onConnectDev():====in===");
                 // connect 回调任何异常都不向上传播
                 if (!isConnected) {
                     // A failed connect is only logged and shown; it does not clear isRequest or
                     // start any retry.
                     FileLogger.getInstance(USBCameraActivity.this)
-                            .log("USBCameraActivity", "USB connect failed: " + device.getDeviceName());
+                            .log(TAG, "USB connect failed: " + device.getDeviceName());
                     showShortMsgOnThread("fail to connect,please check resolution params");
                 } else {
                     showShortMsgOnThread("connecting");
                     FileLogger.getInstance(USBCameraActivity.this)
-                            .log("USBCameraActivity", "USB connected: " + device.getDeviceName()
+                            .log(TAG, "USB connected: " + device.getDeviceName()
                                     + " PID=0x" + Integer.toHexString(device.getProductId()));
                     // Remembered so that the detach and usb-gone checks can compare against this
                     // device name.
@@ -1289,17 +1289,17 @@ public class USBCameraActivity extends AppCompatActivity implements
                     mHandler.sendEmptyMessage(MSG_DEVICE_CONNECTED);
                 }
             } catch (Throwable t) {
-                Log.w("USBCameraActivity", "onConnectDev failed", t);
+                Log.w(TAG, "onConnectDev failed", t);
                 FileLogger.getInstance(USBCameraActivity.this)
-                        .log("USBCameraActivity", "USB connect callback failed: " + t);
+                        .log(TAG, "USB connect callback failed: " + t);
             }
         }
 
         @Override
         public void onDisConnectDev(UsbDevice device) {
-            Log.d("USBCameraActivity", "onDisConnectDev():====in===");
+            Log.d(TAG, "onDisConnectDev():====in===");
             FileLogger.getInstance(USBCameraActivity.this)
-                    .log("USBCameraActivity", "USB disconnected: " + device.getDeviceName());
+                    .log(TAG, "USB disconnected: " + device.getDeviceName());
             // Cleanup is not done here; message 1 runs it only after the 700 ms confirmation.
             mHandler.sendEmptyMessage(MSG_DEVICE_DISCONNECTED);
         }
@@ -1321,7 +1321,7 @@ public class USBCameraActivity extends AppCompatActivity implements
             } catch (Throwable ignored) {
             }
             FileLogger.getInstance(USBCameraActivity.this)
-                    .log("USBCameraActivity", "loading ring timeout after 15s, force hide, pending=" + pending
+                    .log(TAG, "loading ring timeout after 15s, force hide, pending=" + pending
                             + ", cameraOpened=" + isCameraOpened()
                             + ", previewing=" + (mCameraHelper != null && mCameraHelper.isPreviewing()));
             logNativeDiag("loading-timeout");
@@ -1359,7 +1359,7 @@ public class USBCameraActivity extends AppCompatActivity implements
                     }
                 });
             } catch (Throwable t) {
-                Log.w("USBCameraActivity", "set first frame callback failed", t);
+                Log.w(TAG, "set first frame callback failed", t);
             }
         }
     };
@@ -1373,7 +1373,7 @@ public class USBCameraActivity extends AppCompatActivity implements
                 // no new check is scheduled.
                 if (mIsSwitchingResolution) {
                     FileLogger.getInstance(USBCameraActivity.this)
-                            .log("USBCameraActivity", "skip usb-gone cleanup: resolution switching");
+                            .log(TAG, "skip usb-gone cleanup: resolution switching");
                     return;
                 }
                 String devName = mConnectedDevName;
@@ -1381,13 +1381,13 @@ public class USBCameraActivity extends AppCompatActivity implements
                 // still present means the disconnect was transient.
                 if (devName != null && devName.length() > 0 && isUsbDeviceStillPresent(devName)) {
                     FileLogger.getInstance(USBCameraActivity.this)
-                            .log("USBCameraActivity", "skip usb-gone cleanup: device still present");
+                            .log(TAG, "skip usb-gone cleanup: device still present");
                     return;
                 }
                 // Reached only when not switching and the device is gone or unknown.
                 handleUsbGone("confirmed after 700ms");
             } catch (Throwable t) {
-                Log.w("USBCameraActivity", "usb gone confirm failed", t);
+                Log.w(TAG, "usb gone confirm failed", t);
             }
         }
     };
@@ -1430,7 +1430,7 @@ public class USBCameraActivity extends AppCompatActivity implements
                         mHandler.postDelayed(this, 3000L);
                     } else {
                         FileLogger.getInstance(USBCameraActivity.this)
-                                .log("USBCameraActivity", "resume preview gave up: camera still closed");
+                                .log(TAG, "resume preview gave up: camera still closed");
                     }
                     return;
                 }
@@ -1450,9 +1450,9 @@ public class USBCameraActivity extends AppCompatActivity implements
                 mNeedResumePreview = false;
                 watchFirstFrameToHideLoading();
                 FileLogger.getInstance(USBCameraActivity.this)
-                        .log("USBCameraActivity", "resume preview: " + mResumePreviewTag);
+                        .log(TAG, "resume preview: " + mResumePreviewTag);
             } catch (Throwable t) {
-                Log.w("USBCameraActivity", "resume preview failed", t);
+                Log.w(TAG, "resume preview failed", t);
             }
         }
     };
@@ -1469,21 +1469,21 @@ public class USBCameraActivity extends AppCompatActivity implements
             String action = intent.getAction();
             try {
                 if (Intent.ACTION_SCREEN_OFF.equals(action)) {
-                    FileLogger.getInstance(USBCameraActivity.this).log("USBCameraActivity", "screen off, stop preview");
+                    FileLogger.getInstance(USBCameraActivity.this).log(TAG, "screen off, stop preview");
                     stopPreviewSafely("screen off");
                 } else if (Intent.ACTION_SCREEN_ON.equals(action)) {
-                    FileLogger.getInstance(USBCameraActivity.this).log("USBCameraActivity", "screen on");
+                    FileLogger.getInstance(USBCameraActivity.this).log(TAG, "screen on");
                     // The reason string keeps this ring up until that reason is cleared, the first
                     // frame arrives or the timeout fires.
                     showLoadingRing("screen_on");
                     startPreviewSafely("screen on", 1200L);
                 } else if (Intent.ACTION_USER_PRESENT.equals(action)) {
-                    FileLogger.getInstance(USBCameraActivity.this).log("USBCameraActivity", "user present");
+                    FileLogger.getInstance(USBCameraActivity.this).log(TAG, "user present");
                     showLoadingRing("user_present");
                     startPreviewSafely("user present", 800L);
                 }
             } catch (Throwable t) {
-                Log.w("USBCameraActivity", "handle screen state broadcast failed", t);
+                Log.w(TAG, "handle screen state broadcast failed", t);
             }
         }
     };
@@ -1526,18 +1526,18 @@ public class USBCameraActivity extends AppCompatActivity implements
                 // logs. The runnable never reposts itself, so each run makes at most one request.
                 if (mPermissionRetryCount >= PERMISSION_RETRY_MAX) {
                     FileLogger.getInstance(USBCameraActivity.this)
-                            .log("USBCameraActivity", "usb permission retry gave up");
+                            .log(TAG, "usb permission retry gave up");
                     return;
                 }
                 mPermissionRetryCount++;
                 FileLogger.getInstance(USBCameraActivity.this)
-                        .log("USBCameraActivity", "usb permission timeout, retry #" + mPermissionRetryCount);
+                        .log(TAG, "usb permission timeout, retry #" + mPermissionRetryCount);
                 // isRequest is cleared before asking again, so the gate in onAttachDev does not
                 // block a later attach.
                 isRequest = false;
                 requestCameraPermission();
             } catch (Throwable t) {
-                Log.w("USBCameraActivity", "permission watchdog failed", t);
+                Log.w(TAG, "permission watchdog failed", t);
             }
         }
     };
@@ -1553,7 +1553,7 @@ public class USBCameraActivity extends AppCompatActivity implements
             setRecordButtonEnabled(true);
             setNoteSaveButtonEnabled(true);
             FileLogger.getInstance(USBCameraActivity.this)
-                    .log("USBCameraActivity", "launch warmup done: buttons restored");
+                    .log(TAG, "launch warmup done: buttons restored");
             mHandler.sendEmptyMessage(MSG_LOG_TEXT_REFRESH);
         }
     };
@@ -1590,7 +1590,7 @@ public class USBCameraActivity extends AppCompatActivity implements
                 setActivePen(mMainWndInfo.pen);
             }
         } catch (Throwable ignore) {
-            Log.w("USBCameraActivity", "restore camera pen failed", ignore);
+            Log.w(TAG, "restore camera pen failed", ignore);
         }
     }
 
@@ -1610,7 +1610,7 @@ public class USBCameraActivity extends AppCompatActivity implements
                 mDrawView.setDrawPointBudget(30000);
             }
         } catch (Throwable ignore) {
-            Log.w("USBCameraActivity", "apply annotation draw budget failed", ignore);
+            Log.w(TAG, "apply annotation draw budget failed", ignore);
         }
     }
 
@@ -1632,7 +1632,7 @@ public class USBCameraActivity extends AppCompatActivity implements
                 dismissResolutionPopup();
             }
         } catch (Exception e) {
-            Log.w("USBCameraActivity", "set resolution controls enabled failed", e);
+            Log.w(TAG, "set resolution controls enabled failed", e);
         }
     }
 
@@ -1677,7 +1677,7 @@ public class USBCameraActivity extends AppCompatActivity implements
             float groupCenterX = (left + right) / 2.0F;
             float parentCenterX = parentW / 2.0F;
             float deltaX = parentCenterX - groupCenterX;
-            FileLogger.getInstance(this).log("USBCameraActivity", "centerToolbar: parentW=" + parentW
+            FileLogger.getInstance(this).log(TAG, "centerToolbar: parentW=" + parentW
                     + " group=[" + (int) left + "," + (int) right + "] dx=" + (int) deltaX);
             if (Math.abs(deltaX) < 1.0F) {
                 return;
@@ -1699,7 +1699,7 @@ public class USBCameraActivity extends AppCompatActivity implements
                 v.setTranslationX(v.getTranslationX() + deltaX);
             }
         } catch (Exception e) {
-            Log.w("USBCameraActivity", "center toolbar button group failed", e);
+            Log.w(TAG, "center toolbar button group failed", e);
         }
     }
 
@@ -1717,9 +1717,9 @@ public class USBCameraActivity extends AppCompatActivity implements
             appendButtonState(sb, "photo", mBtnPhotoLayout);
             appendButtonState(sb, "noteSave", mBtnNoteSaveLayout);
             appendButtonState(sb, "autofit", mBtnAutoFitLayout);
-            FileLogger.getInstance(this).log("USBCameraActivity", sb.toString());
+            FileLogger.getInstance(this).log(TAG, sb.toString());
         } catch (Exception e) {
-            Log.w("USBCameraActivity", "dump toolbar button state failed", e);
+            Log.w(TAG, "dump toolbar button state failed", e);
         }
     }
 
@@ -1834,14 +1834,14 @@ public class USBCameraActivity extends AppCompatActivity implements
 
                         if (value > 0) {
                             FileLogger.getInstance(USBCameraActivity.this)
-                                    .log("USBCameraActivity", "UVC key value: " + value);
+                                    .log(TAG, "UVC key value: " + value);
                             // Dispatch needs a value that differs from the last read and is
                             // recognized by isKnownUvcKey; reads of 5, 5, 0, 5 dispatch on the
                             // first and fourth only.
                             if (value != mLastUvcKeyValue && isKnownUvcKey(value)) {
                                 final int key = value;
                                 FileLogger.getInstance(USBCameraActivity.this)
-                                        .log("USBCameraActivity", "dispatch UVC key: " + key);
+                                        .log(TAG, "dispatch UVC key: " + key);
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1859,7 +1859,7 @@ public class USBCameraActivity extends AppCompatActivity implements
                         }
                     }
                 } catch (Throwable ignore) {
-                    Log.w("USBCameraActivity", "uvc key poll failed", ignore);
+                    Log.w(TAG, "uvc key poll failed", ignore);
                 }
 
                 // Reschedules after every pass, even when the camera is closed or the read threw,
@@ -1923,7 +1923,7 @@ public class USBCameraActivity extends AppCompatActivity implements
 
 		// Log device and USB topology info
 		FileLogger fl = FileLogger.getInstance(this);
-		fl.log("USBCameraActivity", "App start, version=2.6.54");
+		fl.log(TAG, "App start, version=2.6.54");
 		fl.log("DEVICE", DeviceInfo.header(this));
 		fl.log("DEVICE", "USB topology: " + DeviceInfo.usbTopology(this));
 
@@ -1944,7 +1944,7 @@ public class USBCameraActivity extends AppCompatActivity implements
 			sf.addAction(Intent.ACTION_USER_PRESENT);
 			registerReceiver(mScreenStateReceiver, sf);
 		} catch (Throwable t) {
-			Log.w("USBCameraActivity", "register screen state receiver failed", t);
+			Log.w(TAG, "register screen state receiver failed", t);
 		}
 
 		// Every control below shares this activity as its touch listener, so onTouch has to
@@ -2105,7 +2105,7 @@ public class USBCameraActivity extends AppCompatActivity implements
 			// apply() writes in the background, and any exception is caught and only logged.
 			prefs.edit().putInt(KEY_CAMERA_ROTATION, angle % 360).apply();
 		} catch (Throwable e) {
-			Log.w("USBCameraActivity", "save camera rotation failed", e);
+			Log.w(TAG, "save camera rotation failed", e);
 		}
 	}
 
@@ -2261,7 +2261,7 @@ public class USBCameraActivity extends AppCompatActivity implements
 
 	private void initView() {
 		DisplayMetrics dm = this.getResources().getDisplayMetrics();
-		Log.e("USBCameraActivity", "screenW=" + dm.widthPixels + "screenH=" + dm.heightPixels);
+		Log.e(TAG, "screenW=" + dm.widthPixels + "screenH=" + dm.heightPixels);
 
 		try {
 			// A failure here is caught and logged, so view setup carries on with the view's own
@@ -2269,23 +2269,23 @@ public class USBCameraActivity extends AppCompatActivity implements
 			mCameraView.setAutoFitWidthRatio(AUTOFIT_WIDTH_RATIO);
 		}
 		catch (Throwable t) {
-			Log.w("USBCameraActivity", "set auto fit width ratio failed", t);
+			Log.w(TAG, "set auto fit width ratio failed", t);
 		}
 		// 水平像素密度
 		float xdpi = this.getResources().getDisplayMetrics().xdpi;
 		// 垂直像素密度
 		float ydpi = this.getResources().getDisplayMetrics().ydpi;
-		Log.d("USBCameraActivity", "xdpi is " + xdpi);
-		Log.d("USBCameraActivity", "ydpi is " + ydpi);
+		Log.d(TAG, "xdpi is " + xdpi);
+		Log.d(TAG, "ydpi is " + ydpi);
 		// 密度
 		float density = this.getResources().getDisplayMetrics().density;
-		Log.d("USBCameraActivity", "desity=" + density);
+		Log.d(TAG, "desity=" + density);
 		// 一寸屏幕上的像素点个数
 		int densityDpi = this.getResources().getDisplayMetrics().densityDpi;
-		Log.d("USBCameraActivity", "densityDpi=" + densityDpi);
+		Log.d(TAG, "densityDpi=" + densityDpi);
 		// 字体
 		float scaledDensity = this.getResources().getDisplayMetrics().scaledDensity;
-		Log.d("USBCameraActivity", "scaledDensity=" + scaledDensity);
+		Log.d(TAG, "scaledDensity=" + scaledDensity);
 		// Kept for later conversions between dp and pixels.
 		mDesity = this.getResources().getDisplayMetrics().density;
 
@@ -2418,10 +2418,10 @@ public class USBCameraActivity extends AppCompatActivity implements
             if (mLoadingRingLayout.getVisibility() != View.VISIBLE) {
                 mLoadingRingLayout.setVisibility(View.VISIBLE);
                 startLoadingRingAnimation();
-                FileLogger.getInstance(USBCameraActivity.this).log("USBCameraActivity", "loading ring show: " + reason);
+                FileLogger.getInstance(USBCameraActivity.this).log(TAG, "loading ring show: " + reason);
             }
         } catch (Throwable t) {
-            Log.w("USBCameraActivity", "show loading ring failed", t);
+            Log.w(TAG, "show loading ring failed", t);
         }
     }
 
@@ -2433,13 +2433,13 @@ public class USBCameraActivity extends AppCompatActivity implements
     private void hideLoadingRing(String reason) {
         try {
             if (mLoadingReasons.remove(reason)) {
-                FileLogger.getInstance(USBCameraActivity.this).log("USBCameraActivity", "loading ring hide: " + reason);
+                FileLogger.getInstance(USBCameraActivity.this).log(TAG, "loading ring hide: " + reason);
             }
             if (mLoadingReasons.isEmpty()) {
                 hideLoadingRingNow();
             }
         } catch (Throwable t) {
-            Log.w("USBCameraActivity", "hide loading ring failed", t);
+            Log.w(TAG, "hide loading ring failed", t);
         }
     }
 
@@ -2454,7 +2454,7 @@ public class USBCameraActivity extends AppCompatActivity implements
             mLoadingReasons.clear();
             hideLoadingRingNow();
         } catch (Throwable t) {
-            Log.w("USBCameraActivity", "hide all loading ring failed", t);
+            Log.w(TAG, "hide all loading ring failed", t);
         }
     }
 
@@ -2470,7 +2470,7 @@ public class USBCameraActivity extends AppCompatActivity implements
             }
             stopLoadingRingAnimation();
         } catch (Throwable t) {
-            Log.w("USBCameraActivity", "hide loading ring now failed", t);
+            Log.w(TAG, "hide loading ring now failed", t);
         }
     }
 
@@ -2490,7 +2490,7 @@ public class USBCameraActivity extends AppCompatActivity implements
             mLoadingRingAnimator.setInterpolator(new LinearInterpolator());
             mLoadingRingAnimator.start();
         } catch (Throwable t) {
-            Log.w("USBCameraActivity", "start loading ring animation failed", t);
+            Log.w(TAG, "start loading ring animation failed", t);
         }
     }
 
@@ -2507,7 +2507,7 @@ public class USBCameraActivity extends AppCompatActivity implements
                 mLoadingRingView.clearAnimation();
             }
         } catch (Throwable t) {
-            Log.w("USBCameraActivity", "stop loading ring animation failed", t);
+            Log.w(TAG, "stop loading ring animation failed", t);
         }
     }
 
@@ -2529,7 +2529,7 @@ public class USBCameraActivity extends AppCompatActivity implements
                 mWatchFirstFrameTask.run();
             }
         } catch (Throwable t) {
-            Log.w("USBCameraActivity", "watch first frame failed", t);
+            Log.w(TAG, "watch first frame failed", t);
         }
     }
 
@@ -2542,10 +2542,10 @@ public class USBCameraActivity extends AppCompatActivity implements
             if (mCameraHelper != null && mCameraHelper.isPreviewing()) {
                 mNeedResumePreview = true;
                 mCameraHelper.stopPreview();
-                FileLogger.getInstance(USBCameraActivity.this).log("USBCameraActivity", "stop preview: " + reason);
+                FileLogger.getInstance(USBCameraActivity.this).log(TAG, "stop preview: " + reason);
             }
         } catch (Throwable t) {
-            Log.w("USBCameraActivity", "stop preview failed: " + reason, t);
+            Log.w(TAG, "stop preview failed: " + reason, t);
         }
     }
 
@@ -2555,7 +2555,7 @@ public class USBCameraActivity extends AppCompatActivity implements
      */
     private void handleUsbGone(String reason) {
         try {
-            FileLogger.getInstance(USBCameraActivity.this).log("USBCameraActivity", "handle USB gone: " + reason);
+            FileLogger.getInstance(USBCameraActivity.this).log(TAG, "handle USB gone: " + reason);
 
             // 0) 重置冻结状态
             resetFreezeState();
@@ -2571,7 +2571,7 @@ public class USBCameraActivity extends AppCompatActivity implements
                     mCameraHelper.closeCamera();
                 }
             } catch (Throwable t) {
-                Log.w("USBCameraActivity", "closeCamera on usb gone failed", t);
+                Log.w(TAG, "closeCamera on usb gone failed", t);
             }
 
             // 3) 暂停绘制视图并清空画笔
@@ -2613,12 +2613,12 @@ public class USBCameraActivity extends AppCompatActivity implements
             // 7) UI 提示
             showShortMsgOnThread(reason);
             // Logged last, so the log shows whether teardown reached the end.
-            FileLogger.getInstance(USBCameraActivity.this).log("USBCameraActivity", "USB gone handled: " + reason);
+            FileLogger.getInstance(USBCameraActivity.this).log(TAG, "USB gone handled: " + reason);
         } catch (Throwable t) {
-            Log.w("USBCameraActivity", "handleUsbGone failed: " + reason, t);
+            Log.w(TAG, "handleUsbGone failed: " + reason, t);
             // The failure also goes to the file log so it can be matched with the earlier "handle
             // USB gone" entry.
-            FileLogger.getInstance(USBCameraActivity.this).log("USBCameraActivity", "handleUsbGone failed(" + reason + "): " + t);
+            FileLogger.getInstance(USBCameraActivity.this).log(TAG, "handleUsbGone failed(" + reason + "): " + t);
         }
     }
 
@@ -2648,16 +2648,16 @@ public class USBCameraActivity extends AppCompatActivity implements
         try {
             if (mCameraHelper == null) return;
             if (mIsSwitchingResolution) {
-                FileLogger.getInstance(USBCameraActivity.this).log("USBCameraActivity", "skip restart usb monitor: resolution switching (" + reason + ")");
+                FileLogger.getInstance(USBCameraActivity.this).log(TAG, "skip restart usb monitor: resolution switching (" + reason + ")");
                 return;
             }
             isRequest = false;
             // 重新注册 USB 监听
             mCameraHelper.unregisterUSB();
             mCameraHelper.registerUSB();
-            FileLogger.getInstance(USBCameraActivity.this).log("USBCameraActivity", "restart usb monitor: " + reason);
+            FileLogger.getInstance(USBCameraActivity.this).log(TAG, "restart usb monitor: " + reason);
         } catch (Throwable t) {
-            Log.w("USBCameraActivity", "restart usb monitor failed: " + reason, t);
+            Log.w(TAG, "restart usb monitor failed: " + reason, t);
         }
     }
 
@@ -2681,7 +2681,7 @@ public class USBCameraActivity extends AppCompatActivity implements
         // registration, background check, worker thread, periodic logging, and last the preview
         // resume.
         super.onStart();
-        FileLogger.getInstance(USBCameraActivity.this).log("USBCameraActivity", "onStart()");
+        FileLogger.getInstance(USBCameraActivity.this).log(TAG, "onStart()");
 
         startLaunchWarmup();
 
@@ -2704,7 +2704,7 @@ public class USBCameraActivity extends AppCompatActivity implements
         // 只在运行时权限已通过的情况下注册 USB。
         if (mCameraHelper != null && granted) {
             mCameraHelper.registerUSB();
-            FileLogger.getInstance(USBCameraActivity.this).log("USBCameraActivity", "register USB monitor on start (runtime already granted)");
+            FileLogger.getInstance(USBCameraActivity.this).log(TAG, "register USB monitor on start (runtime already granted)");
         }
 
         // Zero when the app was never backgrounded. Example: onStop at 100000 ms and onStart at
@@ -2712,7 +2712,7 @@ public class USBCameraActivity extends AppCompatActivity implements
         // background 75s".
         long bgMs = mBackgroundAtMs > 0 ? (SystemClock.elapsedRealtime() - mBackgroundAtMs) : 0L;
         if (bgMs > USB_RE_ENUMERATE_THRESHOLD_MS) {
-            FileLogger.getInstance(USBCameraActivity.this).log("USBCameraActivity", "long background detected: " + (bgMs / 1000) + "s");
+            FileLogger.getInstance(USBCameraActivity.this).log(TAG, "long background detected: " + (bgMs / 1000) + "s");
             restartUsbMonitor("long background " + (bgMs / 1000) + "s");
         }
         // Cleared so a later onStart without an onStop between them does not see a long background
@@ -2782,7 +2782,7 @@ public class USBCameraActivity extends AppCompatActivity implements
             // IllegalArgumentException.
             unregisterReceiver(mRecUIReceiver);
         } catch (Throwable t) {
-            Log.w("USBCameraActivity", "unregister record receiver failed", t);
+            Log.w(TAG, "unregister record receiver failed", t);
         }
     }
 
@@ -2794,7 +2794,7 @@ public class USBCameraActivity extends AppCompatActivity implements
         // stopPreviewSafely below sets mNeedResumePreview when a preview was running, and that is
         // how the next onStart knows to resume it.
         super.onStop();
-        FileLogger.getInstance(USBCameraActivity.this).log("USBCameraActivity", "onStop() unregister USB monitor");
+        FileLogger.getInstance(USBCameraActivity.this).log(TAG, "onStop() unregister USB monitor");
 
         // 停止uvcPU线程
         stopUvcPuHandler();
@@ -2818,7 +2818,7 @@ public class USBCameraActivity extends AppCompatActivity implements
                 // still completes.
                 mCameraHelper.unregisterUSB();
             } catch (Exception e) {
-                Log.e("USBCameraActivity", "unregister usb on onStop failed", e);
+                Log.e(TAG, "unregister usb on onStop failed", e);
             }
         }
     }
@@ -2843,10 +2843,10 @@ public class USBCameraActivity extends AppCompatActivity implements
     protected void onDestroy() {
         // The clean-exit mark and note are written first, so they are recorded even if later
         // teardown fails.
-        Log.d("USBCameraActivity", "onDestroy():=====in=====");
+        Log.d(TAG, "onDestroy():=====in=====");
 
         //记录退出日志
-        FileLogger.getInstance(USBCameraActivity.this).log("USBCameraActivity", "App destroy");
+        FileLogger.getInstance(USBCameraActivity.this).log(TAG, "App destroy");
 
         // 标记APP不是意外退出
         AppExitState.markCleanExit(USBCameraActivity.this);
@@ -2869,7 +2869,7 @@ public class USBCameraActivity extends AppCompatActivity implements
                 mUVCCameraView.setCallback(null);
             }
         } catch (Throwable t) {
-            Log.w("USBCameraActivity", "clear camera view callback failed", t);
+            Log.w(TAG, "clear camera view callback failed", t);
         }
 
         // 解绑屏幕状态广播
@@ -2878,7 +2878,7 @@ public class USBCameraActivity extends AppCompatActivity implements
             // IllegalArgumentException.
             unregisterReceiver(mScreenStateReceiver);
         } catch (Throwable t) {
-            Log.w("USBCameraActivity", "unregister screen state receiver failed", t);
+            Log.w(TAG, "unregister screen state receiver failed", t);
         }
 
         // 清理 Handler 任务
@@ -2901,7 +2901,7 @@ public class USBCameraActivity extends AppCompatActivity implements
         try {
             clearCmpTeachPhotoList();
         } catch (Exception e) {
-            Log.w("USBCameraActivity", "clear compare photo list on destroy failed", e);
+            Log.w(TAG, "clear compare photo list on destroy failed", e);
         }
 
         // 主动清空画笔数据
@@ -2918,7 +2918,7 @@ public class USBCameraActivity extends AppCompatActivity implements
                 mActivePen.Clear();
             }
         } catch (Throwable t) {
-            Log.w("USBCameraActivity", "clear pen data on destroy failed", t);
+            Log.w(TAG, "clear pen data on destroy failed", t);
         }
 
         // super.onDestroy runs before the file release, the camera helper release and photo
@@ -2933,7 +2933,7 @@ public class USBCameraActivity extends AppCompatActivity implements
                 // A failed release is logged so deletePhotos still runs.
                 mCameraHelper.release();
             } catch (Exception e) {
-                Log.e("USBCameraActivity", "release camera helper failed", e);
+                Log.e(TAG, "release camera helper failed", e);
             }
         }
 
@@ -2945,7 +2945,7 @@ public class USBCameraActivity extends AppCompatActivity implements
         super.onTrimMemory(level);
         try {
             // The trim level is logged before the perf snapshot so both entries can be matched.
-            FileLogger.getInstance(USBCameraActivity.this).log("USBCameraActivity", "onTrimMemory level=" + level);
+            FileLogger.getInstance(USBCameraActivity.this).log(TAG, "onTrimMemory level=" + level);
         } catch (Exception ignored) {
         }
         logPerf("onTrimMemory level=" + level);
@@ -2956,13 +2956,13 @@ public class USBCameraActivity extends AppCompatActivity implements
                 // cache.
                 Glide.get(this).clearMemory();
             } catch (Exception e) {
-                Log.w("USBCameraActivity", "glide clearMemory failed", e);
+                Log.w(TAG, "glide clearMemory failed", e);
             }
         } else if (level >= TRIM_MEMORY_BACKGROUND) {
             try {
                 Glide.get(this).trimMemory(level);
             } catch (Exception e) {
-                Log.w("USBCameraActivity", "glide trimMemory failed", e);
+                Log.w(TAG, "glide trimMemory failed", e);
             }
         }
     }
@@ -2970,12 +2970,12 @@ public class USBCameraActivity extends AppCompatActivity implements
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        FileLogger.getInstance(USBCameraActivity.this).log("USBCameraActivity", "onLowMemory");
+        FileLogger.getInstance(USBCameraActivity.this).log(TAG, "onLowMemory");
         try {
             // On low memory the Glide memory cache is cleared in full.
             Glide.get(this).clearMemory();
         } catch (Exception e) {
-            Log.w("USBCameraActivity", "glide clearMemory failed", e);
+            Log.w(TAG, "glide clearMemory failed", e);
         }
     }
 
@@ -3014,8 +3014,8 @@ public class USBCameraActivity extends AppCompatActivity implements
                 }
             });
         } catch (Throwable t) {
-            Log.e("USBCameraActivity", "show photo in main view failed", t);
-            FileLogger.getInstance(USBCameraActivity.this).log("USBCameraActivity", "Show photo in main view failed: " + filePath + " : " + t);
+            Log.e(TAG, "show photo in main view failed", t);
+            FileLogger.getInstance(USBCameraActivity.this).log(TAG, "Show photo in main view failed: " + filePath + " : " + t);
 
             if (afterShown != null) afterShown.run();
         }
@@ -3027,12 +3027,12 @@ public class USBCameraActivity extends AppCompatActivity implements
             // cannot paint the old photo back.
             Glide.with(this).clear(mPictureView);
         } catch (Throwable t) {
-            Log.w("USBCameraActivity", "glide clear picture view failed", t);
+            Log.w(TAG, "glide clear picture view failed", t);
         }
         try {
             mPictureView.setImageDrawable(null);
         } catch (Throwable t) {
-            Log.w("USBCameraActivity", "clear picture view failed", t);
+            Log.w(TAG, "clear picture view failed", t);
         }
     }
 
@@ -3103,7 +3103,7 @@ public class USBCameraActivity extends AppCompatActivity implements
             }
             return false;
         } catch (Throwable t) {
-            Log.w("USBCameraActivity", "check usb device presence failed", t);
+            Log.w(TAG, "check usb device presence failed", t);
             return false;
         }
     }
@@ -3145,7 +3145,7 @@ public class USBCameraActivity extends AppCompatActivity implements
             mHandler.postDelayed(mPermissionWatchdogRunnable, 10_000L);
 
         } catch (Throwable t) {
-            Log.w("USBCameraActivity", "request camera permission failed", t);
+            Log.w(TAG, "request camera permission failed", t);
         }
     }
 
@@ -3167,7 +3167,7 @@ public class USBCameraActivity extends AppCompatActivity implements
                 }
             }
         } catch (Throwable t) {
-            Log.w("USBCameraActivity", "find target camera device failed", t);
+            Log.w(TAG, "find target camera device failed", t);
         }
         return null;
     }
@@ -3507,8 +3507,8 @@ public class USBCameraActivity extends AppCompatActivity implements
                 setBtnPhotoEnable();
             }
         } catch (Exception e) {
-            Log.e("USBCameraActivity", "frozen/unfrozen failed", e);
-            FileLogger.getInstance(this).log("USBCameraActivity",
+            Log.e(TAG, "frozen/unfrozen failed", e);
+            FileLogger.getInstance(this).log(TAG,
                     "Frozen operation failed: " + e.getMessage());
             // Restores the flag to its value before the click and re-enables the frozen button so
             // the user can try again.
@@ -3533,7 +3533,7 @@ public class USBCameraActivity extends AppCompatActivity implements
                 mCameraHelper.unfrozen(mUVCCameraView);
             }
         } catch (Exception e) {
-            Log.e("USBCameraActivity", "reset freeze state failed", e);
+            Log.e(TAG, "reset freeze state failed", e);
         }
 
         // 更新 UI
@@ -3573,16 +3573,16 @@ public class USBCameraActivity extends AppCompatActivity implements
                 public void run() {
                     try {
                         java.io.File dir = PhotoDir.refresh(app);
-                        FileLogger.getInstance(app).log("USBCameraActivity",
+                        FileLogger.getInstance(app).log(TAG,
                                 "photo dir ready: " + dir + " (primary=" + PhotoDir.isPrimaryUsable() + ")");
                     } catch (Throwable t) {
-                        FileLogger.getInstance(app).log("USBCameraActivity",
+                        FileLogger.getInstance(app).log(TAG,
                                 "photo dir probe failed: " + t);
                     }
                 }
             }, "PhotoDirProbe").start();
         } catch (Throwable e) {
-            Log.e("USBCameraActivity", "checkAppDirs failed", e);
+            Log.e(TAG, "checkAppDirs failed", e);
         }
     }
 
@@ -3606,7 +3606,7 @@ public class USBCameraActivity extends AppCompatActivity implements
         // even if the probe finishes quickly.
         setRecordButtonEnabled(false);
         setNoteSaveButtonEnabled(false);
-        FileLogger.getInstance(this).log("USBCameraActivity",
+        FileLogger.getInstance(this).log(TAG,
                 "launch warmup: buttons disabled 10s, preparing storage dirs");
 
         // 2) 后台创建存储目录（避免阻塞 UI 线程）
@@ -3634,25 +3634,25 @@ public class USBCameraActivity extends AppCompatActivity implements
                     PhotoDir.refresh(app);
                     ready = PhotoDir.isReady();
                 } catch (Throwable t) {
-                    Log.w("USBCameraActivity", "prepare storage dirs failed", t);
+                    Log.w(TAG, "prepare storage dirs failed", t);
                 }
                 // Example: attempts 0, 1 and 2 each schedule a retry 3 s later and attempt 3 only
                 // logs, so there are at most four probes and three retries.
                 if (ready) {
-                    FileLogger.getInstance(app).log("USBCameraActivity",
+                    FileLogger.getInstance(app).log(TAG,
                             "storage dirs prepared: " + PhotoDir.resolve(app)
                                     + " (primary=" + PhotoDir.isPrimaryUsable() + ")");
                     // 顺带做一次写入预热
                     try {
                         // Prewarm errors are swallowed; readiness already counts as success.
                         PhotoDir.prewarmWrite(PhotoDir.resolve(app));
-                        FileLogger.getInstance(app).log("USBCameraActivity",
+                        FileLogger.getInstance(app).log(TAG,
                                 "storage dirs prewarmed");
                     } catch (Throwable t) {
                         // 预热失败不影响主流程
                     }
                 } else if (attempt < 3) {
-                    FileLogger.getInstance(app).log("USBCameraActivity",
+                    FileLogger.getInstance(app).log(TAG,
                             "storage dirs not ready, retry #" + (attempt + 1));
                     // The retry is posted through mHandler from the worker thread, and the new
                     // attempt then starts another thread.
@@ -3663,7 +3663,7 @@ public class USBCameraActivity extends AppCompatActivity implements
                         }
                     }, 3000);
                 } else {
-                    FileLogger.getInstance(app).log("USBCameraActivity",
+                    FileLogger.getInstance(app).log(TAG,
                             "storage dirs prepare failed after retries, fallback on first save");
                 }
             }
@@ -3735,7 +3735,7 @@ public class USBCameraActivity extends AppCompatActivity implements
         // A null directory re-enables the button at once instead of waiting for the timeout.
         File photoDir = PhotoDir.ensureForCapture(this);
         if (photoDir == null) {
-            FileLogger.getInstance(this).log("USBCameraActivity",
+            FileLogger.getInstance(this).log(TAG,
                     "Take photo failed: no writable photo dir");
             showShortMsg("存储目录不可用，请重试");
             setBtnPhotoEnable();
@@ -3749,7 +3749,7 @@ public class USBCameraActivity extends AppCompatActivity implements
         // Marks this capture as eligible for one fallback retry.
         mPhotoRetryPending = true;
 
-        FileLogger.getInstance(this).log("USBCameraActivity",
+        FileLogger.getInstance(this).log(TAG,
                 "Take photo: " + photoPath + " (primary=" + PhotoDir.isPrimaryUsable() + ")");
         note("Take photo");
 
@@ -3760,7 +3760,7 @@ public class USBCameraActivity extends AppCompatActivity implements
                     // A null path means the capture failed; a retry happens only if this capture
                     // has not retried yet and the primary directory is usable.
                     if (path == null) {
-                        FileLogger.getInstance(USBCameraActivity.this).log("USBCameraActivity",
+                        FileLogger.getInstance(USBCameraActivity.this).log(TAG,
                                 "Take photo failed: capture returned null");
                         note("Take photo failed");
                         if (mPhotoRetryPending && PhotoDir.isPrimaryUsable()) {
@@ -3770,7 +3770,7 @@ public class USBCameraActivity extends AppCompatActivity implements
                             File fallbackDir = PhotoDir.forceFallback(USBCameraActivity.this);
                             if (fallbackDir != null) {
                                 String retryPath = fallbackDir.getPath() + "/" + System.currentTimeMillis() + "." + currentPhotoFormat;
-                                FileLogger.getInstance(USBCameraActivity.this).log("USBCameraActivity",
+                                FileLogger.getInstance(USBCameraActivity.this).log(TAG,
                                         "Take photo retry with fallback dir: " + retryPath);
                                 try {
                                     // The retry's callback shows a message on failure and reports
@@ -3780,7 +3780,7 @@ public class USBCameraActivity extends AppCompatActivity implements
                                         @Override
                                         public void onCaptureResult(String retryPathResult) {
                                             if (retryPathResult == null) {
-                                                FileLogger.getInstance(USBCameraActivity.this).log("USBCameraActivity",
+                                                FileLogger.getInstance(USBCameraActivity.this).log(TAG,
                                                         "Take photo failed again with fallback dir");
                                                 showShortMsg("拍照失败，请重试");
                                             } else {
@@ -3791,7 +3791,7 @@ public class USBCameraActivity extends AppCompatActivity implements
                                     // capturePicture 是异步回调，这里不要恢复按钮，等回调的结果
                                     return;
                                 } catch (Exception retryEx) {
-                                    Log.w("USBCameraActivity", "capture retry failed", retryEx);
+                                    Log.w(TAG, "capture retry failed", retryEx);
                                 }
                             }
                         }
@@ -3811,8 +3811,8 @@ public class USBCameraActivity extends AppCompatActivity implements
                 }
             });
         } catch (Exception e) {
-            Log.e("USBCameraActivity", "capturePicture failed", e);
-            FileLogger.getInstance(this).log("USBCameraActivity",
+            Log.e(TAG, "capturePicture failed", e);
+            FileLogger.getInstance(this).log(TAG,
                     "Take photo failed: " + e.getMessage());
             // 同步抛异常时不会有回调，重新挂上 3 秒超时兜底恢复按钮
             mHandler.removeCallbacks(mPhotoBtnRecoverRunnable);
@@ -3829,7 +3829,7 @@ public class USBCameraActivity extends AppCompatActivity implements
      */
     private void onPhotoCaptured(String path) {
         mPhotoPath = path;
-        FileLogger.getInstance(this).log("USBCameraActivity",
+        FileLogger.getInstance(this).log(TAG,
                 "Photo saved: " + path);
         note("Photo saved");
         logPerf("Photo saved");
@@ -4218,7 +4218,7 @@ public class USBCameraActivity extends AppCompatActivity implements
                 mAboutPopup = null;
             }
         } catch (Throwable t) {
-            Log.w("USBCameraActivity", "dismiss about popup failed", t);
+            Log.w(TAG, "dismiss about popup failed", t);
         }
     }
 
@@ -4280,7 +4280,7 @@ public class USBCameraActivity extends AppCompatActivity implements
      * The preview is stopped last, after the UI has switched.
      */
     public void onBtnCmpTeachClick(View view) {
-        Log.d("USBCameraActivity", "onBtnCmpTeachClick()===in===");
+        Log.d(TAG, "onBtnCmpTeachClick()===in===");
 
         // 进入比对教学前，关闭所有 Loading Ring
         hideAllLoadingRing();
@@ -4335,12 +4335,12 @@ public class USBCameraActivity extends AppCompatActivity implements
         mHandler.removeCallbacks(mResumePreviewRunnable);
         if (mCameraHelper != null && mCameraHelper.isCameraOpened()) {
             if (mCameraHelper.isPreviewing()) {
-                Log.d("USBCameraActivity", "stopCameraPreviewForCompare()===in===");
-                FileLogger.getInstance(this).log("USBCameraActivity", "stop preview for compare teaching");
+                Log.d(TAG, "stopCameraPreviewForCompare()===in===");
+                FileLogger.getInstance(this).log(TAG, "stop preview for compare teaching");
                 try {
                     mCameraHelper.stopPreview();
                 } catch (Exception e) {
-                    Log.e("USBCameraActivity", "stop preview for compare failed", e);
+                    Log.e(TAG, "stop preview for compare failed", e);
                 }
             }
         }
@@ -4351,9 +4351,9 @@ public class USBCameraActivity extends AppCompatActivity implements
      * mCameraHelper is null or the camera is not open.
      */
     private void startCameraPreviewAfterCompare() {
-        Log.d("USBCameraActivity", "startCameraPreviewAfterCompare()===in===");
+        Log.d(TAG, "startCameraPreviewAfterCompare()===in===");
         restoreCameraPen();
-        FileLogger.getInstance(this).log("USBCameraActivity", "start preview after compare teaching");
+        FileLogger.getInstance(this).log(TAG, "start preview after compare teaching");
         if (mCameraHelper != null && isCameraOpened()) {
             mCameraView.post(new Runnable() {
                 @Override
@@ -4365,12 +4365,12 @@ public class USBCameraActivity extends AppCompatActivity implements
                         return;
                     // 如果又进入比对教学或拍照预览模式，放弃恢复
                     if (isCompareTeachMode() || isPicturePreviewMode()) {
-                        FileLogger.getInstance(USBCameraActivity.this).log("USBCameraActivity", "skip start preview after compare: back in picture/compare mode");
+                        FileLogger.getInstance(USBCameraActivity.this).log(TAG, "skip start preview after compare: back in picture/compare mode");
                         return;
                     }
                     // 分辨率切换中，放弃恢复
                     if (mIsSwitchingResolution) {
-                        FileLogger.getInstance(USBCameraActivity.this).log("USBCameraActivity", "skip start preview after compare: resolution switching");
+                        FileLogger.getInstance(USBCameraActivity.this).log(TAG, "skip start preview after compare: resolution switching");
                         return;
                     }
                     // startPreview is called only when a surface texture exists and the preview is
@@ -4380,14 +4380,14 @@ public class USBCameraActivity extends AppCompatActivity implements
                         if (!mCameraHelper.isPreviewing()) {
                             try {
                                 mCameraHelper.startPreview(mUVCCameraView);
-                                FileLogger.getInstance(USBCameraActivity.this).log("USBCameraActivity", "preview restarted after compare");
+                                FileLogger.getInstance(USBCameraActivity.this).log(TAG, "preview restarted after compare");
                             } catch (Exception e) {
-                                Log.e("USBCameraActivity", "start preview after compare failed", e);
+                                Log.e(TAG, "start preview after compare failed", e);
                             }
                         }
                     } else {
                         if (!mCameraHelper.isPreviewing()) {
-                            FileLogger.getInstance(USBCameraActivity.this).log("USBCameraActivity", "preview surface not ready, wait for callback");
+                            FileLogger.getInstance(USBCameraActivity.this).log(TAG, "preview surface not ready, wait for callback");
                         }
                     }
                 }
@@ -4401,12 +4401,12 @@ public class USBCameraActivity extends AppCompatActivity implements
         setBtnPhotoDisable();
         if (mCameraHelper != null && mCameraHelper.isCameraOpened()) {
             if (mCameraHelper.isPreviewing()) {
-                Log.d("USBCameraActivity", "stopCameraPreviewForPicture()===in===");
-                FileLogger.getInstance(this).log("USBCameraActivity", "stop preview for picture preview");
+                Log.d(TAG, "stopCameraPreviewForPicture()===in===");
+                FileLogger.getInstance(this).log(TAG, "stop preview for picture preview");
                 try {
                     mCameraHelper.stopPreview();
                 } catch (Exception e) {
-                    Log.e("USBCameraActivity", "stop preview for picture failed", e);
+                    Log.e(TAG, "stop preview for picture failed", e);
                 }
             }
         }
@@ -4416,12 +4416,12 @@ public class USBCameraActivity extends AppCompatActivity implements
     private void startCameraPreviewAfterPicture() {
         // The photo button is turned on before the camera check, so it is enabled even if the
         // camera is closed.
-        Log.d("USBCameraActivity", "startCameraPreviewAfterPicture()===in===");
+        Log.d(TAG, "startCameraPreviewAfterPicture()===in===");
         restoreCameraPen();
         // 在预览恢复时才使拍照按钮可用
 		setBtnPhotoEnable();
         if (mCameraHelper != null && isCameraOpened()) {
-            FileLogger.getInstance(this).log("USBCameraActivity", "start preview after picture preview");
+            FileLogger.getInstance(this).log(TAG, "start preview after picture preview");
             mCameraView.post(new Runnable() {
                 @Override
                 public void run() {
@@ -4429,7 +4429,7 @@ public class USBCameraActivity extends AppCompatActivity implements
                         return;
                     // 如果当前在分辨率切换流程中，忽略本次回调
                     if (mIsSwitchingResolution) {
-                        FileLogger.getInstance(USBCameraActivity.this).log("USBCameraActivity", "skip start preview after picture: resolution switching in progress");
+                        FileLogger.getInstance(USBCameraActivity.this).log(TAG, "skip start preview after picture: resolution switching in progress");
                         return;
                     }
                     // Prefer using the view's surface readiness check
@@ -4445,15 +4445,15 @@ public class USBCameraActivity extends AppCompatActivity implements
                     if (hasSurf && !mCameraHelper.isPreviewing()) {
                         try {
                             mCameraHelper.startPreview(mUVCCameraView);
-                            FileLogger.getInstance(USBCameraActivity.this).log("USBCameraActivity", "preview restarted after picture");
+                            FileLogger.getInstance(USBCameraActivity.this).log(TAG, "preview restarted after picture");
                         } catch (Throwable t) {
-                            Log.e("USBCameraActivity", "start preview after picture failed", t);
-                            FileLogger.getInstance(USBCameraActivity.this).log("USBCameraActivity", "start preview after picture failed: " + t.getMessage());
+                            Log.e(TAG, "start preview after picture failed", t);
+                            FileLogger.getInstance(USBCameraActivity.this).log(TAG, "start preview after picture failed: " + t.getMessage());
                         }
                     } else {
                         // Surface not ready or already previewing: rely on surface callback to start
                         if (!mCameraHelper.isPreviewing()) {
-                            FileLogger.getInstance(USBCameraActivity.this).log("USBCameraActivity", "preview surface not ready(picture), wait for callback");
+                            FileLogger.getInstance(USBCameraActivity.this).log(TAG, "preview surface not ready(picture), wait for callback");
                         }
                     }
                 }
@@ -4467,7 +4467,7 @@ public class USBCameraActivity extends AppCompatActivity implements
      * when it checks the mode.
      */
     public void onBtnCmpTeachExitClick(View view) {
-        Log.d("USBCameraActivity", "onBtnCmpTeachExitClick()===in===");
+        Log.d(TAG, "onBtnCmpTeachExitClick()===in===");
 
         mOperView = OPER_VIEW_NORMAL;
         setListSelect(false);
@@ -4604,7 +4604,7 @@ public class USBCameraActivity extends AppCompatActivity implements
         final float finalYOffset = yOffset;
         final int finalFrameWidth = captureFrameWidth;
         final int finalFrameHeight = captureFrameHeight;
-        FileLogger.getInstance(this).log("USBCameraActivity", "Note save start: " + notePath + " (primary=" + PhotoDir.isPrimaryUsable() + ")");
+        FileLogger.getInstance(this).log(TAG, "Note save start: " + notePath + " (primary=" + PhotoDir.isPrimaryUsable() + ")");
 
         // This start time lets the worker report how long capture took, and it covers any retries
         // as well.
@@ -4633,7 +4633,7 @@ public class USBCameraActivity extends AppCompatActivity implements
 
         // 先抓拍并合成批注，再按 rotation 旋转后保存
         int rotation = ((mCameraRotationDegrees % 360) + 360) % 360;
-        FileLogger.getInstance(this).log("USBCameraActivity", "Note save rotation=" + rotation);
+        FileLogger.getInstance(this).log(TAG, "Note save rotation=" + rotation);
         // The rotation has been normalised into 0..359, so -90 becomes ((-90 % 360) + 360) % 360 =
         // 270 and 450 becomes 90; attempt 0 starts the retry count.
         captureNoteFrame(notePath, finalInvcvm, finalXOffset, finalYOffset, finalFrameWidth, finalFrameHeight, rotation, 0);
@@ -4673,8 +4673,8 @@ public class USBCameraActivity extends AppCompatActivity implements
     private void noteSaveFailed(String reason) {
         mIsNoteSaving = false;
         resetNoteSaveButtonState();
-        Log.e("USBCameraActivity", "note save failed: " + reason);
-        FileLogger.getInstance(this).log("USBCameraActivity", "Note save failed: " + reason);
+        Log.e(TAG, "note save failed: " + reason);
+        FileLogger.getInstance(this).log(TAG, "Note save failed: " + reason);
         if (!isFinishing() && !isDestroyed()) {
             showShortMsg("批注保存失败，请重试");
         }
@@ -4717,7 +4717,7 @@ public class USBCameraActivity extends AppCompatActivity implements
                     // Only attempts 0 and 1 can trigger a retry, so there are at most three
                     // captures; the frame from attempt 2 is used even if it still looks partial.
                     if (bitmap != null && attempt < 2 && isLikelyPartialFrame(bitmap)) {
-                        FileLogger.getInstance(USBCameraActivity.this).log("USBCameraActivity", "Note frame partial/gray, retry #" + (attempt + 1));
+                        FileLogger.getInstance(USBCameraActivity.this).log(TAG, "Note frame partial/gray, retry #" + (attempt + 1));
                         note("Note frame partial/gray, retry " + (attempt + 1));
                         willRetry = true;
                     }
@@ -4765,7 +4765,7 @@ public class USBCameraActivity extends AppCompatActivity implements
                                 rotated = Bitmap.createBitmap(bitmap, 0, 0,
                                         bitmap.getWidth(), bitmap.getHeight(), m, false);
                             } catch (Throwable t) {
-                                Log.w("USBCameraActivity", "rotate note frame failed", t);
+                                Log.w(TAG, "rotate note frame failed", t);
                             }
                             if (rotated != null) {
                                 bitmap.recycle();
@@ -4792,7 +4792,7 @@ public class USBCameraActivity extends AppCompatActivity implements
                         // The logged breakdown shows capture, decode, the partial-frame check,
                         // drawing, rotation, and compression together with writing.
                         final long tAfterSave = SystemClock.elapsedRealtime();
-                        FileLogger.getInstance(USBCameraActivity.this).log("USBCameraActivity",
+                        FileLogger.getInstance(USBCameraActivity.this).log(TAG,
                                 "Note save timing: total=" + (tAfterSave - tStart) + "ms"
                                         + " (capture=" + timeCapture
                                         + ", decode=" + (tAfterDecode - tStart)
@@ -4806,7 +4806,7 @@ public class USBCameraActivity extends AppCompatActivity implements
                     // carries its message.
                     saved = false;
                     error = t.getMessage();
-                    Log.e("USBCameraActivity", "note save failed", t);
+                    Log.e(TAG, "note save failed", t);
                 } finally {
                     // On every path the bitmap is recycled and the temp frame file is deleted.
                     if (bitmap != null && !bitmap.isRecycled()) {
@@ -4831,7 +4831,7 @@ public class USBCameraActivity extends AppCompatActivity implements
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        FileLogger.getInstance(getApplicationContext()).log("USBCameraActivity", (finalSaved ? "Note saved: " : ("Note save failed: " + (finalError == null ? "" : finalError))) + " " + notePath);
+                        FileLogger.getInstance(getApplicationContext()).log(TAG, (finalSaved ? "Note saved: " : ("Note save failed: " + (finalError == null ? "" : finalError))) + " " + notePath);
                         try {
                             FileLogger.getInstance(USBCameraActivity.this).log("PERF", (finalSaved ? "Note saved" : "Note save failed") + " | " + PerfStats.snapshot(USBCameraActivity.this));
                         } catch (Exception ignored) { }
@@ -4884,7 +4884,7 @@ public class USBCameraActivity extends AppCompatActivity implements
             }
             // This is logged whenever 32 or fewer colours were found, but the frame is treated as
             // partial only at 16 or fewer, so counts from 17 to 32 are logged yet accepted.
-            FileLogger.getInstance(this).log("USBCameraActivity",
+            FileLogger.getInstance(this).log(TAG,
                     "Note frame looks partial/gray, distinctColors=" + colors.size());
             return colors.size() <= 16;
         } catch (Throwable t) {
@@ -4914,22 +4914,22 @@ public class USBCameraActivity extends AppCompatActivity implements
                     Bitmap bitmap = BitmapFactory.decodeFile(framePath, opts);
                     if (bitmap != null) {
                         if (sampleSize > 1) {
-                            FileLogger.getInstance(USBCameraActivity.this).log("USBCameraActivity",
+                            FileLogger.getInstance(USBCameraActivity.this).log(TAG,
                                     "Note frame downsampled: sampleSize=" + sampleSize);
                         }
                         return bitmap;
                     }
                 } catch (OutOfMemoryError oom) {
-                    Log.w("USBCameraActivity", "decode note frame OOM, sampleSize=" + sampleSize);
+                    Log.w(TAG, "decode note frame OOM, sampleSize=" + sampleSize);
                 } catch (Throwable t) {
-                    Log.w("USBCameraActivity", "decode note frame failed, sampleSize=" + sampleSize, t);
+                    Log.w(TAG, "decode note frame failed, sampleSize=" + sampleSize, t);
                     // Any other decode error ends the attempts at once, with no larger sample size
                     // tried.
                     return null;
                 }
             }
         } catch (Throwable t) {
-            Log.w("USBCameraActivity", "decode note frame failed", t);
+            Log.w(TAG, "decode note frame failed", t);
         }
         return null;
     }
@@ -5111,7 +5111,7 @@ public class USBCameraActivity extends AppCompatActivity implements
     }
     
 	public void onEnlargeBtnClick(View view) {
-		Log.d("USBCameraActivity", "onEnlargeBtnClick()===in===");
+		Log.d(TAG, "onEnlargeBtnClick()===in===");
 
         // Each null check returns before any state changes, so a failed enlarge leaves the mode,
         // pen and offsets as they were.
@@ -5156,14 +5156,14 @@ public class USBCameraActivity extends AppCompatActivity implements
 
                 mOperView = OPER_VIEW_CMP_TEACH_LARGE;
 
-                FileLogger.getInstance(USBCameraActivity.this).log("USBCameraActivity",
+                FileLogger.getInstance(USBCameraActivity.this).log(TAG,
                         "CmpTeach enlarge done: " + imageUrl + " rotation=" + cmpRotation);
             }
         });
 	}
 
 	public void onSmallBtnClick(View view) {
-		Log.d("USBCameraActivity", "onSmallBtnClick()===in===");
+		Log.d(TAG, "onSmallBtnClick()===in===");
 
 		// Hands drawing back to the main window's pen.
 		setActivePen(mMainWndInfo.pen);
@@ -5179,7 +5179,7 @@ public class USBCameraActivity extends AppCompatActivity implements
     		// ((0-90)%360+360)%360 = 270. A zero delta skips both the sync and the log.
     		if (delta != 0) {
     			mOperCmpTeachItem.pictureViewRotationDegrees(delta);
-    			FileLogger.getInstance(USBCameraActivity.this).log("USBCameraActivity",
+    			FileLogger.getInstance(USBCameraActivity.this).log(TAG,
     					"CmpTeach exit enlarge: sync rotation delta=" + delta
     					+ " -> bean=" + mOperCmpTeachItem.getPictureRotationDegrees());
     		}
@@ -6175,7 +6175,7 @@ public class USBCameraActivity extends AppCompatActivity implements
 		if (mCmpTeach2ThumbLayout.getVisibility() == View.VISIBLE)
 		{
 	        int index = getCmpTeachItemListIndex(mCmpTeach2ItemList, x, y);
-Log.d("USBCameraActivity", "touchDownDragOperViewCmpTeachThumb()==2=index:"+index);		
+Log.d(TAG, "touchDownDragOperViewCmpTeachThumb()==2=index:"+index);		
 	        if (index < mCmpTeach2ItemList.size())
 			{
 	            item = mCmpTeach2ItemList.get(index);
@@ -6184,7 +6184,7 @@ Log.d("USBCameraActivity", "touchDownDragOperViewCmpTeachThumb()==2=index:"+inde
 		else if (mCmpTeach4ThumbLayout.getVisibility() == View.VISIBLE)
 		{
 	        int index = getCmpTeachItemListIndex(mCmpTeach4ItemList, x, y);
-Log.d("USBCameraActivity", "touchDownDragOperViewCmpTeachThumb()==4=index:"+index);		
+Log.d(TAG, "touchDownDragOperViewCmpTeachThumb()==4=index:"+index);		
 	        if (index < mCmpTeach4ItemList.size())
 			{
 	            item = mCmpTeach4ItemList.get(index);
@@ -6315,7 +6315,7 @@ Log.d("USBCameraActivity", "touchDownDragOperViewCmpTeachThumb()==4=index:"+inde
 		mActiveTrack = mActivePen.NewTrack(tPenColor[mPenColor], tPenWidth[mPenWidth], trackZoom);
 		mActivePen.AddTrack(mActiveTrack);
 		mActivePen.AddPoint(mActiveTrack, x, y);
-        FileLogger.getInstance(this).log("USBCameraActivity", "note down: x=" + x + " y=" + y
+        FileLogger.getInstance(this).log(TAG, "note down: x=" + x + " y=" + y
             + " penW=" + mActiveTrack.PenWidth + " trackZoom=" + mActiveTrack.ZoomFactor
             + " penId=" + System.identityHashCode(mActivePen) + " tracks=" + mActivePen.GetTrackCount()
             + " zoom=" + mZoomFactor + " operView=" + mOperView
@@ -6425,7 +6425,7 @@ Log.d("USBCameraActivity", "touchDownDragOperViewCmpTeachThumb()==4=index:"+inde
 	    }
 	    catch (Throwable t)
 	    {
-	        Log.w("USBCameraActivity", "feed historical points failed", t);
+	        Log.w(TAG, "feed historical points failed", t);
 	    }
 	}
 
@@ -6654,8 +6654,8 @@ Log.d("USBCameraActivity", "touchDownDragOperViewCmpTeachThumb()==4=index:"+inde
 		}
 		catch (Exception e)
 		{
-			Log.e("USBCameraActivity", "show resolution popup failed", e);
-			FileLogger.getInstance(this).log("USBCameraActivity", "show resolution popup failed: " + e.getMessage());
+			Log.e(TAG, "show resolution popup failed", e);
+			FileLogger.getInstance(this).log(TAG, "show resolution popup failed: " + e.getMessage());
 		}
 	}
 
@@ -6673,7 +6673,7 @@ Log.d("USBCameraActivity", "touchDownDragOperViewCmpTeachThumb()==4=index:"+inde
 			}
 			catch (Exception e)
 			{
-				Log.w("USBCameraActivity", "dismiss resolution popup failed", e);
+				Log.w(TAG, "dismiss resolution popup failed", e);
 			}
 			mResolutionPopup = null;
 			mResolutionListView = null;
@@ -6737,7 +6737,7 @@ Log.d("USBCameraActivity", "touchDownDragOperViewCmpTeachThumb()==4=index:"+inde
         if(bVideoFrozen)  //如果是暂停状态，按其他任何按钮，回到实时状态
             resetFreezeState();
         if (mIsSwitchingResolution) {
-            FileLogger.getInstance(this).log("USBCameraActivity",
+            FileLogger.getInstance(this).log(TAG,
                     "ignore resolution switch: switching in progress, position=" + pos);
             return;
         }
@@ -6752,7 +6752,7 @@ Log.d("USBCameraActivity", "touchDownDragOperViewCmpTeachThumb()==4=index:"+inde
         // Ignore a repeated selection of the same row within a short time
         long now = SystemClock.elapsedRealtime();
         if (pos == mLastSwitchPosition && (now - mLastSwitchMs) < RESOLUTION_SWITCH_MIN_INTERVAL) {
-            FileLogger.getInstance(this).log("USBCameraActivity",
+            FileLogger.getInstance(this).log(TAG,
                     "ignore duplicated resolution switch: position=" + pos);
             return;
         }
@@ -6764,7 +6764,7 @@ Log.d("USBCameraActivity", "touchDownDragOperViewCmpTeachThumb()==4=index:"+inde
         int width = item.width;
         int height = item.height;
 
-        FileLogger.getInstance(this).log("USBCameraActivity", "User select resolution: " + width + "x" + height);
+        FileLogger.getInstance(this).log(TAG, "User select resolution: " + width + "x" + height);
         // Saved before the switch, so the next start still chooses this size even if
         // updateResolution throws.
         saveResolution(width, height);
@@ -6777,8 +6777,8 @@ Log.d("USBCameraActivity", "touchDownDragOperViewCmpTeachThumb()==4=index:"+inde
             mCameraHelper.updateResolution(width, height, true);
             watchFirstFrameToHideLoading(1500L);
         } catch (Exception e) {
-            Log.e("USBCameraActivity", "updateResolution failed", e);
-            FileLogger.getInstance(this).log("USBCameraActivity", "updateResolution failed: " + e.getMessage());
+            Log.e(TAG, "updateResolution failed", e);
+            FileLogger.getInstance(this).log(TAG, "updateResolution failed: " + e.getMessage());
         }
         cameraViewReset();
         mHandler.sendEmptyMessageDelayed(MSG_AUTOFIT_SCREEN, 500);
@@ -6950,14 +6950,14 @@ Log.d("USBCameraActivity", "touchDownDragOperViewCmpTeachThumb()==4=index:"+inde
         }
         // Wait until the default preview is running before switching.
         if (!mCameraHelper.isPreviewing()) {
-            FileLogger.getInstance(this).log("USBCameraActivity", "setResolution: wait default preview stable");
+            FileLogger.getInstance(this).log(TAG, "setResolution: wait default preview stable");
             return false;
         }
         if(bVideoFrozen)  //如果是暂停状态，按其他任何按钮，回到实时状态
             resetFreezeState();
         if (mUVCCameraView == null || mUVCCameraView.getSurfaceTexture() == null ||
                 mCameraView.getWidth() <= 0 || mCameraView.getHeight() <= 0) {
-            FileLogger.getInstance(this).log("USBCameraActivity", "setResolution: surface not ready, retry later");
+            FileLogger.getInstance(this).log(TAG, "setResolution: surface not ready, retry later");
             return false;
         }
 
@@ -6978,10 +6978,10 @@ Log.d("USBCameraActivity", "touchDownDragOperViewCmpTeachThumb()==4=index:"+inde
 
         // Check if this is the same as current resolution
         if (width == mCameraHelper.getPreviewWidth() && height == mCameraHelper.getPreviewHeight()) {
-            FileLogger.getInstance(this).log("USBCameraActivity", "Set resolution: " + width + "x" + height + " (same as current)");
+            FileLogger.getInstance(this).log(TAG, "Set resolution: " + width + "x" + height + " (same as current)");
             // At startup, force a reinit even if the preview size already matches.
             if (mIsInitializingResolutions) {
-                    FileLogger.getInstance(this).log("USBCameraActivity", "Set resolution: force reinit for startup");
+                    FileLogger.getInstance(this).log(TAG, "Set resolution: force reinit for startup");
                     markResolutionSwitching();
                 mCameraHelper.updateResolution(width, height, true);
                 cameraViewReset();
@@ -6993,7 +6993,7 @@ Log.d("USBCameraActivity", "touchDownDragOperViewCmpTeachThumb()==4=index:"+inde
             return true;
         }
 
-        FileLogger.getInstance(this).log("USBCameraActivity", "Set resolution: " + width + "x" + height);
+        FileLogger.getInstance(this).log(TAG, "Set resolution: " + width + "x" + height);
         logNativeDiag("before-switch " + width + "x" + height);
         // Captured before the flag is cleared at the end, so only the first successful call after
         // the spinner is filled forces a full reinit.
@@ -7085,7 +7085,7 @@ Log.d("USBCameraActivity", "touchDownDragOperViewCmpTeachThumb()==4=index:"+inde
 
         int nIndex = mCmpTeachPhotolist.size();
         Pen pen = mCmpTeachPenList.get(nIndex);
-        FileLogger.getInstance(this).log("USBCameraActivity", "CmpTeach add image: index=" + nIndex + " url=" + photoitem.imgUrl);
+        FileLogger.getInstance(this).log(TAG, "CmpTeach add image: index=" + nIndex + " url=" + photoitem.imgUrl);
         note("CmpTeach add image: index=" + nIndex);
         logPerf("CmpTeach add image");
         // The pen is cleared because it may still hold strokes from a photo that used this slot
@@ -7205,7 +7205,7 @@ Log.d("USBCameraActivity", "touchDownDragOperViewCmpTeachThumb()==4=index:"+inde
                 item.setSelect(item==mOperCmpTeachItem);
             }
         } catch (Exception ex) {
-            Log.w("USBCameraActivity", "refresh compare select border failed", ex);
+            Log.w(TAG, "refresh compare select border failed", ex);
         }
     }
     //////////////////////////////////////////////
@@ -7384,8 +7384,8 @@ Log.d("USBCameraActivity", "touchDownDragOperViewCmpTeachThumb()==4=index:"+inde
                         .startForResult(IMAGES_CODE);
             } catch (Exception e) {
                 mIsSelectingImage = false;
-                Log.e("USBCameraActivity", "open image selector failed", e);
-                FileLogger.getInstance(this).log("USBCameraActivity", "open image selector failed: " + e.getMessage());
+                Log.e(TAG, "open image selector failed", e);
+                FileLogger.getInstance(this).log(TAG, "open image selector failed: " + e.getMessage());
                 showShortMsg("打开图片选择失败，请重试");
             }
         }
@@ -7403,13 +7403,13 @@ Log.d("USBCameraActivity", "touchDownDragOperViewCmpTeachThumb()==4=index:"+inde
                 if (r != PackageManager.PERMISSION_GRANTED) { granted = false; break; }
             }
             if (granted) {
-                FileLogger.getInstance(this).log("USBCameraActivity", "runtime permissions granted");
+                FileLogger.getInstance(this).log(TAG, "runtime permissions granted");
                 if (mCameraHelper != null) {
                     mCameraHelper.registerUSB();
-                    FileLogger.getInstance(this).log("USBCameraActivity", "register USB monitor after runtime permission granted");
+                    FileLogger.getInstance(this).log(TAG, "register USB monitor after runtime permission granted");
                 }
             } else {
-                FileLogger.getInstance(this).log("USBCameraActivity", "runtime permissions denied");
+                FileLogger.getInstance(this).log(TAG, "runtime permissions denied");
                 showShortMsg("需要相机、录音和存储权限才能正常使用");
             }
         }
@@ -7425,7 +7425,7 @@ Log.d("USBCameraActivity", "touchDownDragOperViewCmpTeachThumb()==4=index:"+inde
             if (resultCode == Activity.RESULT_OK && data != null) {
                 try {
                     List<String> result = PictureSelector.obtainPathResult(data);
-                    FileLogger.getInstance(this).log("USBCameraActivity", "Add local images: count=" + (result == null ? 0 : result.size()));
+                    FileLogger.getInstance(this).log(TAG, "Add local images: count=" + (result == null ? 0 : result.size()));
                     note("Add local images: count=" + (result == null ? 0 : result.size()));
                     logPerf("Add local images");
                     // A null result from obtainPathResult fails here and is handled by the outer
@@ -7448,14 +7448,14 @@ Log.d("USBCameraActivity", "touchDownDragOperViewCmpTeachThumb()==4=index:"+inde
                             adapter.addData(photoItem);
                             note("Add local image ok: #" + list.size() + " " + path);
                         } catch (Throwable itemError) {
-                            Log.e("USBCameraActivity", "add single local image failed: " + path, itemError);
-                            FileLogger.getInstance(this).log("USBCameraActivity", "Add local image failed: " + path + " : " + itemError);
+                            Log.e(TAG, "add single local image failed: " + path, itemError);
+                            FileLogger.getInstance(this).log(TAG, "Add local image failed: " + path + " : " + itemError);
                             note("Add local image failed: " + path);
                         }
                     }
                 } catch (Throwable t) {
-                    Log.e("USBCameraActivity", "add local images failed", t);
-                    FileLogger.getInstance(this).log("USBCameraActivity", "add local images failed: " + t.getMessage());
+                    Log.e(TAG, "add local images failed", t);
+                    FileLogger.getInstance(this).log(TAG, "add local images failed: " + t.getMessage());
                     showShortMsg("添加图片失败，请重试");
                 }
             }
@@ -7479,11 +7479,11 @@ Log.d("USBCameraActivity", "touchDownDragOperViewCmpTeachThumb()==4=index:"+inde
                     mIsRecording = true;
                     mBtnRecordLayout.setVisibility(View.GONE);
                     mBtnRecordExitLayout.setVisibility(View.VISIBLE);
-                    FileLogger.getInstance(this).log("USBCameraActivity", "Screen recording started");
+                    FileLogger.getInstance(this).log(TAG, "Screen recording started");
                     showShortMsg("开始录像");
                 } catch (Exception e) {
-                    Log.e("USBCameraActivity", "start ScreenRecordService failed", e);
-                    FileLogger.getInstance(this).log("USBCameraActivity", "Screen recording start failed: " + e.getMessage());
+                    Log.e(TAG, "start ScreenRecordService failed", e);
+                    FileLogger.getInstance(this).log(TAG, "Screen recording start failed: " + e.getMessage());
                     resetRecordingUI();
                     showShortMsg("启动录屏失败：" + e.getMessage());
                 }
@@ -7491,7 +7491,7 @@ Log.d("USBCameraActivity", "touchDownDragOperViewCmpTeachThumb()==4=index:"+inde
                 // Clearing this flag lets the next tap on record start the whole check sequence
                 // again.
                 mIsRequestingRecord = false;
-                FileLogger.getInstance(this).log("USBCameraActivity", "Screen recording permission denied");
+                FileLogger.getInstance(this).log(TAG, "Screen recording permission denied");
                 showShortMsg("已取消录屏授权");
             }
         } else if (requestCode == REQUEST_OVERLAY_PERMISSION) {
@@ -7517,8 +7517,8 @@ Log.d("USBCameraActivity", "touchDownDragOperViewCmpTeachThumb()==4=index:"+inde
                 onOperViewCmpTeachThumbItemClick(view, position);
             }
         } catch (Throwable item) {
-            Log.e("USBCameraActivity", "photo list item click failed", item);
-            FileLogger.getInstance(this).log("USBCameraActivity", "photo list item click failed: " + item.getMessage());
+            Log.e(TAG, "photo list item click failed", item);
+            FileLogger.getInstance(this).log(TAG, "photo list item click failed: " + item.getMessage());
         }
     }
 
@@ -7648,10 +7648,10 @@ Log.d("USBCameraActivity", "touchDownDragOperViewCmpTeachThumb()==4=index:"+inde
             // The activity is started only when some app resolves the intent, which avoids
             // ActivityNotFoundException; otherwise only a debug log is written.
             if (intent.resolveActivity(mContext.getPackageManager()) != null) {
-                Log.d("USBCameraActivity", "playRecFile()=====0=====");
+                Log.d(TAG, "playRecFile()=====0=====");
                 startActivity(intent);
             } else {
-                Log.d("USBCameraActivity", "playRecFile()=====fail=====");
+                Log.d(TAG, "playRecFile()=====fail=====");
             }
         } while (false);
     }
@@ -7673,7 +7673,7 @@ Log.d("USBCameraActivity", "touchDownDragOperViewCmpTeachThumb()==4=index:"+inde
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             if (intent.resolveActivity(mContext.getPackageManager()) != null) {
-                Log.d("USBCameraActivity", "openRecDir()=====0=====");
+                Log.d(TAG, "openRecDir()=====0=====");
                 startActivity(intent);
             } else {
                 // 回退：以文件夹类型打开录像所在目录
@@ -7682,10 +7682,10 @@ Log.d("USBCameraActivity", "touchDownDragOperViewCmpTeachThumb()==4=index:"+inde
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 if (intent.resolveActivity(mContext.getPackageManager()) != null) {
-                    Log.d("USBCameraActivity", "openRecDir()=====1=====");
+                    Log.d(TAG, "openRecDir()=====1=====");
                     startActivity(intent);
                 } else {
-                    Log.d("USBCameraActivity", "openRecDir()=====fail=====");
+                    Log.d(TAG, "openRecDir()=====fail=====");
                 }
             }
         } while (false);
@@ -7723,7 +7723,7 @@ Log.d("USBCameraActivity", "touchDownDragOperViewCmpTeachThumb()==4=index:"+inde
         fileBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Log.d("USBCameraActivity", "=======open file=======");
+                Log.d(TAG, "=======open file=======");
                 closeSaveDialog();
                 playRecFile(mRecFilePath);
             }
@@ -7732,7 +7732,7 @@ Log.d("USBCameraActivity", "touchDownDragOperViewCmpTeachThumb()==4=index:"+inde
         dirBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Log.d("USBCameraActivity", "=======open file dir=======");
+                Log.d(TAG, "=======open file dir=======");
                 closeSaveDialog();
                 openRecDir(mRecFilePath);
             }
@@ -7741,7 +7741,7 @@ Log.d("USBCameraActivity", "touchDownDragOperViewCmpTeachThumb()==4=index:"+inde
         exitBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Log.d("USBCameraActivity", "=======exit dialog=======");
+                Log.d(TAG, "=======exit dialog=======");
                 closeSaveDialog();
             }
         });
@@ -7805,10 +7805,10 @@ Log.d("USBCameraActivity", "touchDownDragOperViewCmpTeachThumb()==4=index:"+inde
         try {
             stopService(new Intent(this, ScreenRecordService.class));
         } catch (Exception e) {
-            Log.e("USBCameraActivity", "stopService failed", e);
+            Log.e(TAG, "stopService failed", e);
         }
         resetRecordingUI();
-        FileLogger.getInstance(this).log("USBCameraActivity", "Screen recording stopped, path=" + mRecFilePath);
+        FileLogger.getInstance(this).log(TAG, "Screen recording stopped, path=" + mRecFilePath);
         // The saved-file message appears only when a recording path is known, and shows just the
         // file name.
         if (mRecFilePath != null) {
