@@ -78,9 +78,9 @@ public class CmpTeachItemBean {
     public CmpTeachItemBean(Context context, View parentView) {
         mContext = context;
         mParentView = parentView;
-        mPictureView = (PictureView) parentView.findViewById(R.id.item_picture_view);
-        mDrawView = (openGLView) parentView.findViewById(R.id.item_draw_view);
-        mTipView = (TextView) parentView.findViewById(R.id.item_tip_view);
+        mPictureView = parentView.findViewById(R.id.item_picture_view);
+        mDrawView = parentView.findViewById(R.id.item_draw_view);
+        mTipView = parentView.findViewById(R.id.item_tip_view);
         mSelBorderView = parentView.findViewById(R.id.item_sel_border);
 
         mDesity = mContext.getResources().getDisplayMetrics().density;//屏幕密度
@@ -386,8 +386,7 @@ public class CmpTeachItemBean {
         // With fingers 300 px apart at the start, the unit is 100 px, so spreading them to 350 px
         // adds 0.5 to the zoom factor.
         float moveZoomFactor = moveSpacing / fingerZoomSpacingUnit;
-        boolean ret = addZoomFactor(mZoomFactor, moveZoomFactor);
-        if (!ret) {
+        if (!addZoomFactor(mZoomFactor, moveZoomFactor)) {
             return;
         }
         // The base is updated only when the factor changed, so each step measures the distance
@@ -401,8 +400,7 @@ public class CmpTeachItemBean {
             return;
         }
         float oldZoomFactor = mZoomFactor;
-        boolean ret = addZoomFactor(mZoomFactor, offset);
-        if (!ret) {
+        if (!addZoomFactor(mZoomFactor, offset)) {
             return;
         }
         pictureViewMove(oldZoomFactor);

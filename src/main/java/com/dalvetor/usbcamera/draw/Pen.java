@@ -548,8 +548,6 @@ public class Pen implements Cloneable
 			FreeTrack(Tracks[i]);
 			Tracks[i] = null;
 		}
-		if (Tracks!=null)
-		Tracks = null;
 		Tracks = null;
 		Count = Max = 0;
 

@@ -94,7 +94,7 @@ public class ScreenRecordService extends Service {
     private boolean mRecorderStarted = false;
 
     // ===== Floating timer =====
-    private android.view.View mFloatingView;
+    private View mFloatingView;
     private WindowManager mWinManager;
     private TextView mTimeTextView;
     private ImageView mRecImgView;

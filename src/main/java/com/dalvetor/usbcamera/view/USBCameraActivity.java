@@ -2050,9 +2050,9 @@ public class USBCameraActivity extends AppCompatActivity implements
 				// Places the small button so its bottom sits one status-bar height above the draw
 				// view's bottom edge. With 960, an 80 px button and a 48 px status bar, top is 832
 				// and bottom is 912.
-				int top = (int) (drawViewlayoutParams.height - mSmallBtn.getHeight() - statusBarHeight);
+				int top = drawViewlayoutParams.height - mSmallBtn.getHeight() - statusBarHeight;
 				int right = mSmallBtn.getRight();
-				int bottom = (int) (mSmallBtn.getHeight() + top);
+				int bottom = mSmallBtn.getHeight() + top;
 				enlargeBtnlayoutParams.setMargins(left, top, right, bottom);
 				mSmallBtn.setLayoutParams(enlargeBtnlayoutParams);
 
@@ -2083,7 +2083,7 @@ public class USBCameraActivity extends AppCompatActivity implements
 		// default branch.
 		int saved;
 		try {
-			android.content.SharedPreferences prefs =
+			SharedPreferences prefs =
 					getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 			saved = prefs.getInt(KEY_CAMERA_ROTATION, -1);
 		} catch (Throwable e) {
@@ -2100,7 +2100,7 @@ public class USBCameraActivity extends AppCompatActivity implements
 	/** Persist current rotation angle to SharedPreferences. */
 	private void saveCameraRotation(int angle) {
 		try {
-			android.content.SharedPreferences prefs =
+			SharedPreferences prefs =
 					getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 			// apply() writes in the background, and any exception is caught and only logged.
 			prefs.edit().putInt(KEY_CAMERA_ROTATION, angle % 360).apply();
@@ -2332,7 +2332,7 @@ public class USBCameraActivity extends AppCompatActivity implements
 		mMainPop = new PopupWindow(view, 100, 100, true);
 		mMainPop.setFocusable(false);
 
-		mTvMsgZoomFactor = (TextView) view.findViewById(R.id.pop_tv_msg_zoom_factor);
+		mTvMsgZoomFactor = view.findViewById(R.id.pop_tv_msg_zoom_factor);
 		mTvMsgZoomFactor.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -3572,7 +3572,7 @@ public class USBCameraActivity extends AppCompatActivity implements
                 @Override
                 public void run() {
                     try {
-                        java.io.File dir = PhotoDir.refresh(app);
+                        File dir = PhotoDir.refresh(app);
                         FileLogger.getInstance(app).log(TAG,
                                 "photo dir ready: " + dir + " (primary=" + PhotoDir.isPrimaryUsable() + ")");
                     } catch (Throwable t) {
@@ -4599,11 +4599,6 @@ public class USBCameraActivity extends AppCompatActivity implements
         // extension.
         String fileName = String.valueOf(System.currentTimeMillis());
         final String notePath = saveDir.getPath() + "/" + fileName + "." + currentPhotoFormat;
-        final Matrix finalInvcvm = invcvm;
-        final float finalXOffset = xOffset;
-        final float finalYOffset = yOffset;
-        final int finalFrameWidth = captureFrameWidth;
-        final int finalFrameHeight = captureFrameHeight;
         FileLogger.getInstance(this).log(TAG, "Note save start: " + notePath + " (primary=" + PhotoDir.isPrimaryUsable() + ")");
 
         // This start time lets the worker report how long capture took, and it covers any retries
@@ -4636,7 +4631,7 @@ public class USBCameraActivity extends AppCompatActivity implements
         FileLogger.getInstance(this).log(TAG, "Note save rotation=" + rotation);
         // The rotation has been normalised into 0..359, so -90 becomes ((-90 % 360) + 360) % 360 =
         // 270 and 450 becomes 90; attempt 0 starts the retry count.
-        captureNoteFrame(notePath, finalInvcvm, finalXOffset, finalYOffset, finalFrameWidth, finalFrameHeight, rotation, 0);
+        captureNoteFrame(notePath, invcvm, xOffset, yOffset, captureFrameWidth, captureFrameHeight, rotation, 0);
     }
 
     private void captureNoteFrame(final String notePath,
@@ -5470,7 +5465,7 @@ public class USBCameraActivity extends AppCompatActivity implements
 		
 		// The scale step is the current zoom factor divided by newSpacing, applied around the
 		// center-plus-offset pivot.
-		float z = (float) mZoomFactor / newSpacing;
+		float z = mZoomFactor / newSpacing;
 		
 		int viewWidth =  mCameraView.getWidth();
 		int viewHeight =  mCameraView.getHeight();
@@ -5482,7 +5477,7 @@ public class USBCameraActivity extends AppCompatActivity implements
 	private void pictureViewMove(float newSpacing) {
 		Matrix matrix = mPictureView.getImageMatrix();
 		
-		float z = (float) mPictureZoomFactor / newSpacing;
+		float z = mPictureZoomFactor / newSpacing;
 				
 		int viewWidth =  mPictureView.getWidth();
 		int viewHeight =  mPictureView.getHeight();
@@ -6617,7 +6612,7 @@ Log.d(TAG, "touchDownDragOperViewCmpTeachThumb()==4=index:"+index);
 			int sideGap = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, dm);
 
 			View content = LayoutInflater.from(this).inflate(R.layout.layout_resolution_popup, null, false);
-			mResolutionListView = (ListView) content.findViewById(R.id.lv_resolution);
+			mResolutionListView = content.findViewById(R.id.lv_resolution);
 			mResolutionListView.setAdapter(new ArrayAdapter<ResolutionItem>(this, R.layout.item_resolution_dropdown, mResolutionItems));
 			mResolutionListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 			{
@@ -7774,11 +7769,11 @@ Log.d(TAG, "touchDownDragOperViewCmpTeachThumb()==4=index:"+index);
 
         // 2. 悬浮窗特殊权限（Android 6+）
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                && !android.provider.Settings.canDrawOverlays(this)) {
+                && !Settings.canDrawOverlays(this)) {
             // The flag is set before leaving for the overlay settings page. The code 1002 result
             // clears it and calls this method again.
             mIsRequestingRecord = true;
-            Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+            Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                     Uri.parse("package:" + getPackageName()));
             startActivityForResult(intent, REQUEST_OVERLAY_PERMISSION);
             return;

@@ -88,7 +88,7 @@ public class openGLView extends GLSurfaceView {
         mTipLengthPx = dm.densityDpi * 10.0f / 25.4f;
 
 		setTranslucent(); // 允许 GLSurfaceView 透明
-        setRenderer(new openGLView.Renderer());
+        setRenderer(new Renderer());
 
     }
 
@@ -339,8 +339,7 @@ public class openGLView extends GLSurfaceView {
 					EGL10.EGL_DEPTH_SIZE, 16,
 					EGL10.EGL_NONE
 			};
-			EGLConfig cfg = tryChoose(egl, display, fallback);
-			return cfg;
+			return tryChoose(egl, display, fallback);
 		}
 
 		private EGLConfig tryChoose(EGL10 egl, EGLDisplay display, int[] attrs) {
