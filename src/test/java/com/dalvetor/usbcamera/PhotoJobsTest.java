@@ -68,7 +68,7 @@ public class PhotoJobsTest extends ScreenTest {
     }
 
     private List<PhotoItemBean> strip() {
-        return ReflectionHelpers.getField(activity, "list");
+        return ReflectionHelpers.getField(activity, "mPhotoList");
     }
 
     private View row(int position) {

@@ -325,9 +325,9 @@ public final class BitmapLoader {
         int inSampleSize = 1;
         if (reqWidth <= 0 || reqHeight <= 0) return 1;
         if (height > reqHeight || width > reqWidth) {
-            final int halfHeight = Math.round((float) height / reqHeight);
-            final int halfWidth = Math.round((float) width / reqWidth);
-            inSampleSize = Math.min(halfHeight, halfWidth);
+            final int heightRatio = Math.round((float) height / reqHeight);
+            final int widthRatio = Math.round((float) width / reqWidth);
+            inSampleSize = Math.min(heightRatio, widthRatio);
             // Rounding can produce 0 when only one side exceeds its limit. For example, a width of
             // 100 against 300 gives 0.33, which rounds to 0.
             if (inSampleSize < 1) inSampleSize = 1;

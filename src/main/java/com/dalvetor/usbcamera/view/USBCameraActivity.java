@@ -370,7 +370,7 @@ public class USBCameraActivity extends AppCompatActivity implements
      * its removeData, and the click handlers call notifyDataSetChanged after changing selection
      * flags.
      */
-    private RecycleAdapter adapter;
+    private RecycleAdapter mPhotoAdapter;
     /**
      * Finger spacing recorded for pinch zoom and the spacing that counts as one zoom step; both
      * are used while mTouchFingerType is TOUCH_MULTI_FINGER.
@@ -740,10 +740,9 @@ public class USBCameraActivity extends AppCompatActivity implements
      */
     private long mNoteSaveStartMs = 0L;
     /**
-     * Not fixed despite the name: each successful connect sets it to 90 or 0 by product ID, before
-     * initCameraRotation runs.
+     * Each successful connect sets it to 90 or 0 by product ID, before initCameraRotation runs.
      */
-    private int DEFAULT_ROTATION_DEGREE = 0;//默认旋转0度
+    private int mDefaultRotationDegrees = 0;//默认旋转0度
 
     /**
      * This is used only as the file extension; the worker always compresses the saved image as
@@ -816,7 +815,7 @@ public class USBCameraActivity extends AppCompatActivity implements
      * Thumbnails shown in the strip. The picker cap and the add loop both compare its size against
      * 10, and the click handlers index it by the clicked position.
      */
-    private List<PhotoItemBean> list = new ArrayList<>();
+    private List<PhotoItemBean> mPhotoList = new ArrayList<>();
 	/**
 	 * Built once in onCreate; both of its buttons only dismiss it.
 	 */
@@ -1086,7 +1085,7 @@ public class USBCameraActivity extends AppCompatActivity implements
                     case MSG_TAKE_PHOTO:
                         // Caps the list at 10 photos. With 10 items, a new capture shows the limit
                         // message and is not added.
-                        if (list.size() >= PHOTO_LIST_MAX_NUM) {
+                        if (mPhotoList.size() >= PHOTO_LIST_MAX_NUM) {
                             showShortMsg(mContext.getResources().getString(R.string.photo_list_exceed_max));
                             break;
                         }
@@ -1105,10 +1104,10 @@ public class USBCameraActivity extends AppCompatActivity implements
                         }
                         showShortMsg("已保存到系统相册：" + captureFile.getName());
                         // 拍照成功后再创建数据
-                        PhotoItemBean bean = new PhotoItemBean(list.size() + 1, false, mPhotoPath);
+                        PhotoItemBean bean = new PhotoItemBean(mPhotoList.size() + 1, false, mPhotoPath);
                         // The item number is one past the current size, so with 3 photos the new
                         // bean gets 4. Nothing is created for a rejected capture.
-                        adapter.addData(bean);
+                        mPhotoAdapter.addData(bean);
                         // 切换展示方式
                         onBtnExpandClick(null);
                         // Asks for the media scan only after the item is added, so the scan runs
@@ -1279,9 +1278,9 @@ public class USBCameraActivity extends AppCompatActivity implements
                     if (TARGET_CAMERA_PID == device.getProductId()) {
                         // The product ID onAttachDev accepts gets 90 degrees and any other device
                         // gets 0.
-                        DEFAULT_ROTATION_DEGREE = 90;
+                        mDefaultRotationDegrees = 90;
                     } else {
-                        DEFAULT_ROTATION_DEGREE = 0;
+                        mDefaultRotationDegrees = 0;
                     }
                     // Rotation must be set before message 0, so that the setup chain runs with the
                     // right angle.
@@ -1824,7 +1823,7 @@ public class USBCameraActivity extends AppCompatActivity implements
             mUvcPuThread.start();
             mUvcPuHandler = new Handler(mUvcPuThread.getLooper());
         }
-        Runnable puHandlerThread = new Runnable() {
+        Runnable uvcKeyPoll = new Runnable() {
             @Override
             public void run() {
                 try {
@@ -1867,7 +1866,7 @@ public class USBCameraActivity extends AppCompatActivity implements
                 mUvcPuHandler.postDelayed(this, 100L);
             }
         };
-        mUvcPuHandler.post(puHandlerThread);
+        mUvcPuHandler.post(uvcKeyPoll);
     }
 
     private void stopUvcPuHandler() {
@@ -2044,7 +2043,7 @@ public class USBCameraActivity extends AppCompatActivity implements
 				drawViewlayoutParams.height = height - btnExitLayoutParams.height;
 				mDrawView.setLayoutParams(drawViewlayoutParams);
 
-				RelativeLayout.LayoutParams enlargeBtnlayoutParams = (RelativeLayout.LayoutParams) mSmallBtn.getLayoutParams();
+				RelativeLayout.LayoutParams smallBtnLayoutParams = (RelativeLayout.LayoutParams) mSmallBtn.getLayoutParams();
 				int statusBarHeight = getStatusBarHeight();
 				int left = mSmallBtn.getLeft();
 				// Places the small button so its bottom sits one status-bar height above the draw
@@ -2053,8 +2052,8 @@ public class USBCameraActivity extends AppCompatActivity implements
 				int top = drawViewlayoutParams.height - mSmallBtn.getHeight() - statusBarHeight;
 				int right = mSmallBtn.getRight();
 				int bottom = mSmallBtn.getHeight() + top;
-				enlargeBtnlayoutParams.setMargins(left, top, right, bottom);
-				mSmallBtn.setLayoutParams(enlargeBtnlayoutParams);
+				smallBtnLayoutParams.setMargins(left, top, right, bottom);
+				mSmallBtn.setLayoutParams(smallBtnLayoutParams);
 
 				// Posted so that the tool mode and toolbar centering run after the layout changes
 				// above have been applied.
@@ -2093,7 +2092,7 @@ public class USBCameraActivity extends AppCompatActivity implements
 			// Folds stored values into 0..359; for example, 450 becomes 90.
 			mCameraRotationDegrees = saved % 360;
 		} else {
-			mCameraRotationDegrees = DEFAULT_ROTATION_DEGREE;
+			mCameraRotationDegrees = mDefaultRotationDegrees;
 		}
 	}
 
@@ -2152,25 +2151,25 @@ public class USBCameraActivity extends AppCompatActivity implements
 		// 视图重置：自适应大小
 		mCameraView.AutoFit();
 		// 视图重置：准备矩阵，用于变换
-		Matrix mTransform = new Matrix();
+		Matrix transform = new Matrix();
 		// After AutoFit, this matrix holds the fitted scale and offset that the rotation is
 		// composed onto.
-		mCameraView.getTransform(mTransform);
+		mCameraView.getTransform(transform);
 		// 获取当前矩阵的变换
-		float[] mValues = new float[9];
-		mTransform.getValues(mValues);
+		float[] values = new float[9];
+		transform.getValues(values);
 		// Index 0 of the matrix values is the x scale. It is read before postRotate, because after
 		// a rotation that slot would hold the scale times the cosine of the angle.
-		setZoomFactor(mValues[0]);
+		setZoomFactor(values[0]);
 
 		// 设置旋转
-		int mTextureWidth = mCameraView.getWidth();
-		int mTextureHeight = mCameraView.getHeight();
+		int textureWidth = mCameraView.getWidth();
+		int textureHeight = mCameraView.getHeight();
 		// Pivots on the view center with integer halves; a 1920x1080 view rotates about (960,
 		// 540).
-		mTransform.postRotate(mCameraRotationDegrees, mTextureWidth / 2, mTextureHeight / 2);
+		transform.postRotate(mCameraRotationDegrees, textureWidth / 2, textureHeight / 2);
 		// 让新的变换生效
-		mCameraView.setTransform(mTransform);
+		mCameraView.setTransform(transform);
 
 		// 同步复位画笔
 		clearPen();
@@ -2294,9 +2293,9 @@ public class USBCameraActivity extends AppCompatActivity implements
 		// Disable item animations.
 		mRecyclerView.setItemAnimator(null);
 		// The adapter wraps the list object itself, and this activity receives its item clicks.
-		adapter = new RecycleAdapter(this, list);
-		adapter.setOnItemClickListener(this);
-		mRecyclerView.setAdapter(adapter);
+		mPhotoAdapter = new RecycleAdapter(this, mPhotoList);
+		mPhotoAdapter.setOnItemClickListener(this);
+		mRecyclerView.setAdapter(mPhotoAdapter);
 	}
 
 	private void initCmpTeachItemList() {
@@ -4295,7 +4294,7 @@ public class USBCameraActivity extends AppCompatActivity implements
         mOperView = OPER_VIEW_CMP_TEACH_THUMB;
         setListSelect(false);
         mCmpTeachPhotolist.clear();
-        adapter.setIsCmpTeach(true);
+        mPhotoAdapter.setIsCmpTeach(true);
 
         mCameraView.setVisibility(View.INVISIBLE);
         mPictureView.setVisibility(View.INVISIBLE);
@@ -4472,7 +4471,7 @@ public class USBCameraActivity extends AppCompatActivity implements
         mOperView = OPER_VIEW_NORMAL;
         setListSelect(false);
         clearCmpTeachPhotoList();
-        adapter.setIsCmpTeach(false);
+        mPhotoAdapter.setIsCmpTeach(false);
 
         mCameraView.setVisibility(View.VISIBLE);
         mPictureView.setVisibility(View.INVISIBLE);
@@ -5054,7 +5053,7 @@ public class USBCameraActivity extends AppCompatActivity implements
 		// Tool panels are hidden first, even when the click then stops at the full-list check or
 		// the mIsSelectingImage guard.
 		hideAllToolPanel();
-		if (list.size() >= PHOTO_LIST_MAX_NUM) {
+		if (mPhotoList.size() >= PHOTO_LIST_MAX_NUM) {
 			showLocalFileFullHint();
 			return;
 		}
@@ -7017,13 +7016,13 @@ Log.d(TAG, "touchDownDragOperViewCmpTeachThumb()==4=index:"+index);
      */
     private void setListSelect(boolean bSelect)
     {
-        if (list.isEmpty()) {
+        if (mPhotoList.isEmpty()) {
             return;
         }
-        for(PhotoItemBean item : list) {
+        for(PhotoItemBean item : mPhotoList) {
             item.selected = bSelect;
         }
-        adapter.notifyDataSetChanged();
+        mPhotoAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -7032,7 +7031,7 @@ Log.d(TAG, "touchDownDragOperViewCmpTeachThumb()==4=index:"+index);
     private int getListSelectCount()
     {
         int nSelectCount = 0;
-        for(PhotoItemBean item : list) {
+        for(PhotoItemBean item : mPhotoList) {
             if(item.selected) nSelectCount++;
         }
         return nSelectCount;
@@ -7213,9 +7212,9 @@ Log.d(TAG, "touchDownDragOperViewCmpTeachThumb()==4=index:"+index);
         // be repositioned relative to it. In thumbnail view only the selected slot zooms, and
         // nothing happens when no slot is selected.
         if(OPER_VIEW_NORMAL == mOperView || OPER_VIEW_CMP_TEACH_LARGE == mOperView) {
-            boolean bHalf = (mPictureView.getVisibility() == View.VISIBLE);
-            float fOldFactor = bHalf ? mPictureZoomFactor : mZoomFactor;
-            boolean bAdded = bHalf ? addPictureZoomFactor(delta)
+            boolean bPictureView = (mPictureView.getVisibility() == View.VISIBLE);
+            float fOldFactor = bPictureView ? mPictureZoomFactor : mZoomFactor;
+            boolean bAdded = bPictureView ? addPictureZoomFactor(delta)
                     : addZoomFactor(mZoomFactor, delta);
             // Stops when the add call reports false, leaving the view, pen and zoom display as
             // they were.
@@ -7375,7 +7374,7 @@ Log.d(TAG, "touchDownDragOperViewCmpTeachThumb()==4=index:"+index);
                         .setImageLoader(new GlideImageLoader())
                         .setSpanCount(8)
                         .setAuthority("org.lym.picture.selector.fileprovider")
-                        .setMaxSelectImage(Math.max(1, PHOTO_LIST_MAX_NUM - list.size()))
+                        .setMaxSelectImage(Math.max(1, PHOTO_LIST_MAX_NUM - mPhotoList.size()))
                         .startForResult(IMAGES_CODE);
             } catch (Exception e) {
                 mIsSelectingImage = false;
@@ -7433,15 +7432,15 @@ Log.d(TAG, "touchDownDragOperViewCmpTeachThumb()==4=index:"+index);
                             // The count is checked again per path because the selector cap was
                             // computed before the pick; once 10 is reached, the remaining paths
                             // are dropped after one message.
-                            if (list.size() >= PHOTO_LIST_MAX_NUM) {
+                            if (mPhotoList.size() >= PHOTO_LIST_MAX_NUM) {
                                 showShortMsg(getString(R.string.local_file_exceed_max));
                                 break;
                             }
                             // The first argument is one more than the current count, so with 3
                             // thumbnails the new bean gets 4.
-                            PhotoItemBean photoItem = new PhotoItemBean(list.size() + 1, false, path);
-                            adapter.addData(photoItem);
-                            note("Add local image ok: #" + list.size() + " " + path);
+                            PhotoItemBean photoItem = new PhotoItemBean(mPhotoList.size() + 1, false, path);
+                            mPhotoAdapter.addData(photoItem);
+                            note("Add local image ok: #" + mPhotoList.size() + " " + path);
                         } catch (Throwable itemError) {
                             Log.e(TAG, "add single local image failed: " + path, itemError);
                             FileLogger.getInstance(this).log(TAG, "Add local image failed: " + path + " : " + itemError);
@@ -7511,17 +7510,17 @@ Log.d(TAG, "touchDownDragOperViewCmpTeachThumb()==4=index:"+index);
             } else if (OPER_VIEW_CMP_TEACH_THUMB == mOperView) {
                 onOperViewCmpTeachThumbItemClick(view, position);
             }
-        } catch (Throwable item) {
-            Log.e(TAG, "photo list item click failed", item);
-            FileLogger.getInstance(this).log(TAG, "photo list item click failed: " + item.getMessage());
+        } catch (Throwable t) {
+            Log.e(TAG, "photo list item click failed", t);
+            FileLogger.getInstance(this).log(TAG, "photo list item click failed: " + t.getMessage());
         }
     }
 
     public void onOperViewNormalItemClick(View view, int position) {
         // Out-of-range positions are ignored, which guards against clicks that arrive after the
         // list has shrunk.
-        if (position < 0 || position >= list.size()) return;
-        final PhotoItemBean photoItem = list.get(position);
+        if (position < 0 || position >= mPhotoList.size()) return;
+        final PhotoItemBean photoItem = mPhotoList.get(position);
         if (photoItem != null) {
             if (view.getId() == R.id.fl_btn_close) {
                 // Closing the photo currently on display first restores the live camera view and
@@ -7536,17 +7535,17 @@ Log.d(TAG, "touchDownDragOperViewCmpTeachThumb()==4=index:"+index);
 
                     startCameraPreviewAfterPicture();
                 }
-                adapter.removeData(position);
+                mPhotoAdapter.removeData(position);
             } else {
                 // Selection is exclusive. Every item is cleared, then the clicked one gets the
                 // opposite of its old state, so clicking the shown photo deselects it and brings
                 // the camera back.
                 boolean isSelected = photoItem.selected;
-                for (PhotoItemBean temp : list) {
-                    temp.selected = false;
+                for (PhotoItemBean item : mPhotoList) {
+                    item.selected = false;
                 }
                 photoItem.selected = !isSelected;
-                adapter.notifyDataSetChanged();
+                mPhotoAdapter.notifyDataSetChanged();
                 if (photoItem.selected) {
                     hideAllLoadingRing();
                     // Hiding the camera view, disabling the photo button and stopping preview are
@@ -7580,8 +7579,8 @@ Log.d(TAG, "touchDownDragOperViewCmpTeachThumb()==4=index:"+index);
 
 
     public void onOperViewCmpTeachThumbItemClick(View view, int position) {
-        if (position < 0 || position >= list.size()) return;
-        final PhotoItemBean photoItem = list.get(position);
+        if (position < 0 || position >= mPhotoList.size()) return;
+        final PhotoItemBean photoItem = mPhotoList.get(position);
         if (photoItem != null) {
             if (view.getId() == R.id.fl_btn_close) {
                 // Removing a selected thumbnail also takes it out of the comparison set before the
@@ -7593,14 +7592,14 @@ Log.d(TAG, "touchDownDragOperViewCmpTeachThumb()==4=index:"+index);
                         setEnlargeBtnVisible(true);
                     }
                 }
-                adapter.removeData(position);
+                mPhotoAdapter.removeData(position);
             } else {
                 if (photoItem.selected == false) {
                     // Up to 4 photos can be compared. With 3 chosen a fourth is accepted; with 4
                     // chosen the click only shows the limit message.
                     if (CMP_TEACH_ITEM_LIST_MAX_NUM > mCmpTeachPhotolist.size()) {
                         photoItem.selected = true;
-                        adapter.notifyDataSetChanged();
+                        mPhotoAdapter.notifyDataSetChanged();
                         addPhotoItemToCmpTeachList(photoItem);
                         // Whenever a comparison item is active, the enlarge button is shown again
                         // after every change to the set, whether adding or removing.
@@ -7612,7 +7611,7 @@ Log.d(TAG, "touchDownDragOperViewCmpTeachThumb()==4=index:"+index);
                     }
                 } else {
                     photoItem.selected = false;
-                    adapter.notifyDataSetChanged();
+                    mPhotoAdapter.notifyDataSetChanged();
                     delPhotoItemFromCmpTeachList(photoItem);
                     if (null != mOperCmpTeachItem) {
                         setEnlargeBtnVisible(true);
